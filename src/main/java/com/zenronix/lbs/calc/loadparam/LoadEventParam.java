@@ -1,0 +1,268 @@
+package com.zenronix.lbs.calc.loadparam;
+
+import com.zenronix.common.db.DBManager;
+import com.zenronix.common.util.LBSException;
+import com.zenronix.lbs.calc.entity.EventTypeEntity;
+import com.zenronix.lbs.calc.entity.EventTypeRuleTreeEntity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Cache of event types and of the calc and settle rule trees, using the same Mid snapshot scheme
+ * as LoadCalcParam.
+ */
+public class LoadEventParam {
+	private static Logger logger=Logger.getLogger(LoadEventParam.class);
+	
+	/*
+     * 指标树
+     */
+    private static List<EventTypeRuleTreeEntity> eventTypeRuleTreeList0=new ArrayList();
+    
+    private static List<EventTypeRuleTreeEntity> eventTypeRuleTreeList0Mid=new ArrayList();
+
+    /*
+     * 指标树（结算专用）
+     */
+    private static List<EventTypeRuleTreeEntity> eventTypeRuleTreeList1=new ArrayList();
+    
+    private static List<EventTypeRuleTreeEntity> eventTypeRuleTreeList1Mid=new ArrayList();
+
+    /**
+     * Guards loadEventTypeRuleTree only. loadEventType clears and reloads on every call.
+     */
+    private static boolean hasInit=false;
+    
+    private static String freshFlag="0";
+    
+    private static String lastMsgId="0";
+    
+    /*
+	 * 业务类型表对应的map，key=事件类型编码
+	 */
+	private static Map<String, EventTypeEntity> eventTypeMap=new HashMap();
+	
+	/*
+	 * 业务类型表对应的map，key=事件类型编码
+	 */
+	private static Map<String, EventTypeEntity> eventTypeMapMid=new HashMap();
+	
+	
+	/**
+	 * 加载事件类型
+	 */
+	public synchronized static void loadEventType(){
+		// If the query throws, the error is logged and the map stays empty because it was already
+		// cleared. Duplicate ids keep the last row.
+		logger.info("begin loadEventType");
+		if (eventTypeMap.size() > 0)
+		{
+			eventTypeMap.clear();
+		}
+		try{
+			List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_EVENT_TYPE",new HashMap());
+			for (int i = 0; i < resultList.size(); i++)
+			{
+				String[] data = resultList.get(i);
+				
+				EventTypeEntity eventTypeEntity=new EventTypeEntity();
+				eventTypeEntity.setEvenTypeId(data[0]);
+				eventTypeEntity.setEventTypeName(data[1]);
+				eventTypeEntity.setEventType(data[2]);
+				eventTypeMap.put(data[0], eventTypeEntity);
+			}
+			logger.info("end loadEventType,total: ["+eventTypeMap.size()+"] records");
+		}catch(LBSException e){
+			logger.error(e);
+		}
+	}
+	
+	/**
+	 * 加载计费规则树
+	 */
+	public synchronized static void  loadEventTypeRuleTree()
+    {
+        // Loads event types first, then both trees. Each tree query fails on its own and leaves
+        // its list empty. hasInit is set even after a failure.
+        if (hasInit)
+        {
+            return;
+        }
+        loadEventType();
+        logger.info("begin query calc event type rule tree");
+        if (eventTypeRuleTreeList0.size() > 0)
+        {
+        	eventTypeRuleTreeList0.clear();
+        }
+        if (eventTypeRuleTreeList1.size() > 0)
+        {
+        	eventTypeRuleTreeList1.clear();
+        }
+        // Column order of data[] must match both rule tree queries.
+        ArrayList<EventTypeRuleTreeEntity> tmpRuleTreeList = new ArrayList();
+        try{
+        	List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_EVENT_TYPE_RULE_TREE_0",new HashMap());
+        	for (int i = 0; i < resultList.size(); i++){
+        		String[] data = resultList.get(i);
+        		EventTypeRuleTreeEntity eventTypeRuleTree=new EventTypeRuleTreeEntity();
+        		eventTypeRuleTree.setEventTypeRuleTreeId(data[0]);
+        		eventTypeRuleTree.setEventTypeRuleTreeName(data[1]);
+        		eventTypeRuleTree.setEventTypeId(data[2]);
+        		eventTypeRuleTree.setComtype(data[3]);
+        		eventTypeRuleTree.setLeftFormula(data[4]);
+        		eventTypeRuleTree.setOpt(data[5]);
+        		eventTypeRuleTree.setRightFormula(data[6]);
+        		eventTypeRuleTree.setUpEventTypeRuleTreeId(data[7]);
+        		eventTypeRuleTree.setPriority(data[8]);
+        		eventTypeRuleTree.setIsLeaf(data[9]);
+
+        		tmpRuleTreeList.add(eventTypeRuleTree);
+        	}
+        	// A new list is assigned, so a caller holding the previous list keeps the old tree.
+        	eventTypeRuleTreeList0 = createTree(tmpRuleTreeList);
+        	logger.info("end query calc event type rule tree,total: [" + eventTypeRuleTreeList0.size()+ "] records");
+        }catch(LBSException e){
+        	logger.error(e);
+        }
+        
+        ArrayList<EventTypeRuleTreeEntity> tmpRuleTreeList2 = new ArrayList();
+        try{
+        	List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_EVENT_TYPE_RULE_TREE_1",new HashMap());
+        	for (int i = 0; i < resultList.size(); i++){
+        		String[] data = resultList.get(i);
+        		EventTypeRuleTreeEntity eventTypeRuleTree=new EventTypeRuleTreeEntity();
+        		eventTypeRuleTree.setEventTypeRuleTreeId(data[0]);
+        		eventTypeRuleTree.setEventTypeRuleTreeName(data[1]);
+        		eventTypeRuleTree.setEventTypeId(data[2]);
+        		eventTypeRuleTree.setComtype(data[3]);
+        		eventTypeRuleTree.setLeftFormula(data[4]);
+        		eventTypeRuleTree.setOpt(data[5]);
+        		eventTypeRuleTree.setRightFormula(data[6]);
+        		eventTypeRuleTree.setUpEventTypeRuleTreeId(data[7]);
+        		eventTypeRuleTree.setPriority(data[8]);
+        		eventTypeRuleTree.setIsLeaf(data[9]);
+        
+        		tmpRuleTreeList2.add(eventTypeRuleTree);
+        	}
+        	eventTypeRuleTreeList1 = createTree(tmpRuleTreeList2);
+        	logger.info("end query settle event type rule tree,total: [" + eventTypeRuleTreeList1.size()+ "] records");
+        }catch(LBSException e){
+        	logger.error(e);
+        }
+        hasInit = true;
+    }
+	
+	
+	
+	/**
+	 * Returns only the roots, which are nodes whose parent id is "-1". The rest hang below them as
+	 * children. A node whose parent chain never reaches a root is left out. The logged "total"
+	 * counts roots only.
+	 */
+	private static ArrayList<EventTypeRuleTreeEntity> createTree(ArrayList<EventTypeRuleTreeEntity> lListBean)
+    {
+
+        ArrayList<EventTypeRuleTreeEntity> aListBean=new ArrayList();
+        for(EventTypeRuleTreeEntity node:lListBean){
+        	 if("-1".equals(node.getUpEventTypeRuleTreeId())){
+        		 aListBean.add(node);
+        	 }
+        }
+        if (lListBean != null)
+        {
+            settleNode(aListBean, lListBean);
+        }
+        return aListBean;
+    }
+
+    /**
+     * Each node scans the whole list for children, so n nodes cost about n*n comparisons, e.g.
+     * 1000 rows is about 1,000,000. Children keep the input order. A leaf gets an empty child
+     * list, and the recursion into it loops zero times.
+     */
+    private static void settleNode( ArrayList<EventTypeRuleTreeEntity> aListBean,ArrayList<EventTypeRuleTreeEntity> lListBean)
+    {
+
+        // Children are only attached while this level is smaller than the whole list. If every row
+        // is a root, e.g. one row with parent "-1", setChildren is never called.
+        if ((aListBean).size() < lListBean.size())
+        {
+            int num = lListBean.size();
+            for (EventTypeRuleTreeEntity bean : aListBean){
+                ArrayList<EventTypeRuleTreeEntity> aListBeanC = new ArrayList();
+                for (int i = 0; i < num; i++)
+                {
+                    if (bean.getEventTypeRuleTreeId().equals(lListBean.get(i).getUpEventTypeRuleTreeId()))
+                    {
+                        aListBeanC.add(lListBean.get(i));
+                    }
+                }
+                bean.setChildren(aListBeanC);
+                settleNode(aListBeanC, lListBean);
+            }
+        }else{
+        	return;
+        }
+    }
+    
+    /**
+     * "0" selects the calc tree. Any other value, null included, selects the settle tree.
+     */
+    public static List<EventTypeRuleTreeEntity> getEventTypeRuleTreeList(String serviceClass){
+    	if("0".equals(serviceClass)){
+    		 if(freshFlag.equals("2")){
+    	            return eventTypeRuleTreeList0Mid;
+    		 }
+    		return eventTypeRuleTreeList0;
+    	}
+    	if(freshFlag.equals("2")){
+            return eventTypeRuleTreeList1Mid;
+    	}
+    	return eventTypeRuleTreeList1;
+    }
+    
+    public static Map<String, EventTypeEntity> getEventTypeMap(){
+        if(freshFlag.equals("2")){
+            return eventTypeMapMid;
+        }
+    	return eventTypeMap;
+    }
+    
+    /**
+     * Here copy() runs before freshFlag becomes "2", so readers are switched to snapshots that are
+     * already filled. The tree reload also reloads the event types.
+     */
+    public synchronized static void refreshAll(String curMsgId){
+    	if(!lastMsgId.equals(curMsgId)){
+    		freshFlag="1";
+    		copy();
+    		freshFlag = "2";
+        	hasInit=false;
+        	loadEventTypeRuleTree();
+        	clear();
+        	freshFlag="0";
+        	lastMsgId=curMsgId;
+    	}
+    }
+    
+    /**
+     * Shallow copy: the snapshot holds the same root nodes and entities. Since the reload assigns
+     * new tree lists, the snapshot keeps the old trees intact.
+     */
+    private static void copy(){
+    	eventTypeRuleTreeList0Mid.addAll(eventTypeRuleTreeList0);
+    	eventTypeRuleTreeList1Mid.addAll(eventTypeRuleTreeList1);
+    	eventTypeMapMid.putAll(eventTypeMap);
+    }
+
+    private static void clear(){
+    	eventTypeRuleTreeList0Mid.clear();
+    	eventTypeRuleTreeList1Mid.clear();
+    	eventTypeMapMid.clear();
+    }
+}

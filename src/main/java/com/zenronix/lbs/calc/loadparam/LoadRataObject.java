@@ -1,0 +1,87 @@
+package com.zenronix.lbs.calc.loadparam;
+
+import com.zenronix.common.db.DBManager;
+import com.zenronix.lbs.calc.entity.RataEntity;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Caches ratable resource entries keyed by resource code. It uses the same snapshot-and-reload
+ * refresh as the other loaders.
+ */
+public class LoadRataObject {
+
+	private static Logger logger = Logger.getLogger(LoadRataObject.class);
+	
+	private static boolean hasInit = false; 
+	private static String freshFlag = "0";
+	private static String lastMsgId = "0";
+	public static Map<String, RataEntity> refObjectEntityMap = new HashMap<String, RataEntity>();
+	public static Map<String, RataEntity> refObjectEntityMapMid = new HashMap<String, RataEntity>();
+	/**
+	 * Loads only once. hasInit is set only after the query and mapping succeed, so after a failure
+	 * the next call clears the map and retries. A repeated code in column 0 keeps the last row.
+	 */
+	public static synchronized void loadRefObj() {
+		
+		
+		if (hasInit) {
+			return;
+		}
+		if (refObjectEntityMap.size() > 0) {
+			refObjectEntityMap.clear();
+		}
+		try{
+			logger.info("begin load rata obj  " );
+			List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_RATA_OBJ",new HashMap<String, String>());
+			for(int i=0;i<resultList.size();i++){
+				String[] data = resultList.get(i);
+				RataEntity refObj = new RataEntity();
+				refObj.setRatable_resource_code(data[0]);
+				refObj.setRatable_resource_name(data[1]);
+				refObj.setOwner_ref_code(data[2]);
+				refObj.setRatable_resource_type(data[3]);
+				refObj.setLife_type(data[4]);
+				refObj.setStart_value(data[5]);
+				refObj.setEnd_value(data[6]);
+				refObjectEntityMap.put(data[0], refObj);
+			}
+			hasInit = true;
+		}catch(Exception e) {
+			logger.error("load rata obj error " + e.getMessage());
+		}		
+	}
+	/**
+	 * Skips a message id equal to the last one. While the flag is "2", getRataEntityMap serves the
+	 * snapshot.
+	 */
+	public synchronized static void refreshAll(String curMsgId) {
+		if (!lastMsgId.equals(curMsgId)) {
+			freshFlag = "1";
+			copy();
+			freshFlag = "2";
+			hasInit = false;
+			loadRefObj();
+			clear();
+			freshFlag = "0";
+			lastMsgId = curMsgId;
+		}
+	}
+	private static void copy() {
+		refObjectEntityMapMid.putAll(refObjectEntityMap);
+	}
+	
+	private static void clear() {
+		refObjectEntityMapMid.clear();
+	}
+	public static Map<String, RataEntity> getRataEntityMap() {
+		if (freshFlag.equals("2"))
+			return refObjectEntityMapMid;
+		return refObjectEntityMap;
+	}
+	
+}

@@ -1,0 +1,87 @@
+package com.zenronix.lbs.calc.loadparam;
+
+import com.zenronix.common.db.DBManager;
+import com.zenronix.lbs.calc.entity.RefObjectEntity;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+
+/**
+ * 引用对象加载类
+ */
+public class LoadRefObject {
+
+	private static Logger logger = Logger.getLogger(LoadRefObject.class);
+	
+	private static boolean hasInit = false; 
+	private static String freshFlag = "0";
+	private static String lastMsgId = "0";
+	/**
+	 * Keyed by reference object code from column 0. A repeated code keeps the last row.
+	 */
+	public static Map<String, RefObjectEntity> refObjectEntityMap = new HashMap<String, RefObjectEntity>();
+	public static Map<String, RefObjectEntity> refObjectEntityMapMid = new HashMap<String, RefObjectEntity>();
+	/**
+	 * Loads only once. hasInit becomes true only after the query and mapping succeed, so a failure
+	 * leaves it false. The next call then clears the map and queries again.
+	 */
+	public static synchronized void loadRefObj() {
+		
+		
+		if (hasInit) {
+			return;
+		}
+		if (refObjectEntityMap.size() > 0) {
+			refObjectEntityMap.clear();
+		}
+		try{
+			logger.info("begin load ref obj  " );
+			List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_REF_OBJ",new HashMap<String, String>());
+			for(int i=0;i<resultList.size();i++){
+				String[] data = resultList.get(i);
+				RefObjectEntity refObj = new RefObjectEntity();
+				refObj.setRefObjectCode(data[0]);
+				refObj.setSqlCode(data[1]);
+				refObj.setObjType(data[2]);
+				refObj.setDataGetType(data[3]);
+				refObj.setReferenceObjectKey(data[4]);
+				refObjectEntityMap.put(data[0], refObj);
+			}
+			hasInit = true;
+		}catch(Exception e) {
+			logger.error("load ref obj error " + e.getMessage());
+		}		
+	}
+	/**
+	 * Skips a message id equal to the last one. The snapshot is copied before the flag turns "2",
+	 * so readers never see the map half reloaded through the getter.
+	 */
+	public synchronized static void refreshAll(String curMsgId) {
+		if (!lastMsgId.equals(curMsgId)) {
+			freshFlag = "1";
+			copy();
+			freshFlag = "2";
+			hasInit = false;
+			loadRefObj();
+			clear();
+			freshFlag = "0";
+			lastMsgId = curMsgId;
+		}
+	}
+	private static void copy() {
+		refObjectEntityMapMid.putAll(refObjectEntityMap);
+	}
+	
+	private static void clear() {
+		refObjectEntityMapMid.clear();
+	}
+	public static Map<String, RefObjectEntity> getRefObjectEntityMap() {
+		if (freshFlag.equals("2"))
+			return refObjectEntityMapMid;
+		return refObjectEntityMap;
+	}
+	
+}
