@@ -21,9 +21,11 @@ import com.zenronix.lbs.calc.loadparam.LoadEventParam;
 import com.zenronix.lbs.calc.loadparam.LoadFmtParam;
 import com.zenronix.lbs.calc.loadparam.LoadRefObject;
 import com.zenronix.lbs.calc.loadparam.ProgramInit;
+import com.zenronix.lbs.calc.util.aviator.AdjCheckFun;
 import com.zenronix.lbs.calc.util.aviator.FormatDateFun;
 import com.zenronix.lbs.calc.util.aviator.MaxRefFun;
 import com.zenronix.lbs.calc.util.aviator.MinRefFun;
+import com.zenronix.lbs.calc.util.aviator.NotNullFun;
 import com.zenronix.lbs.calc.util.aviator.SubStringFun;
 import com.zenronix.lbs.calc.util.aviator.SumRefFun;
 
@@ -68,6 +70,8 @@ public class FmtBolt extends BaseBasicBolt {
 		AviatorEvaluator.addFunction(new MaxRefFun());
 		AviatorEvaluator.addFunction(new MinRefFun());
 		AviatorEvaluator.addFunction(new SumRefFun());
+		AviatorEvaluator.addFunction(new AdjCheckFun());
+		AviatorEvaluator.addFunction(new NotNullFun());
 	}
 	
 	@Override

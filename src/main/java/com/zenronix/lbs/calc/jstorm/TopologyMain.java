@@ -39,8 +39,10 @@ public class TopologyMain {
     // Parallelism keys fall back to 1 when absent.
     builder.setSpout("orderMsgReader", new OrderReader(), JStormUtils.parseInt(conf.get("topology.spout.orderMsgReader.parallel"), 1));
     builder.setSpout("freshReader", new FreshMsgReader(), JStormUtils.parseInt(conf.get("topology.spout.freshReader.parallel"), 1));
+    builder.setSpout("tpssMsgReader", new TpssMsgReader(), JStormUtils.parseInt(conf.get("topology.spout.tpssMsgReader.parallel"), 1));
     // allGrouping sends every fresh message to every fmt task, unlike the shuffled order stream.
     builder.setBolt("fmt", new FmtBolt(), JStormUtils.parseInt(conf.get("topology.bolt.fmtBolt.parallel"), 1)).shuffleGrouping("orderMsgReader")
+      .shuffleGrouping("tpssMsgReader")
       .shuffleGrouping("videoReader")
       .shuffleGrouping("smsReader")
       .shuffleGrouping("fluxReader")

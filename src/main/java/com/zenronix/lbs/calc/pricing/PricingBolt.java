@@ -222,7 +222,7 @@ public class PricingBolt extends BaseBasicBolt
             return false;
         }
         MetaTuple metaTuple = (MetaTuple) input.getValue(0);
-        Iterator iterator = metaTuple.getMsgList().iterator();
+        Iterator iterator = java.util.Arrays.asList(metaTuple.getMsgList()).iterator();
         while (iterator.hasNext())
         {
             MQResult msg = (MQResult) iterator.next();

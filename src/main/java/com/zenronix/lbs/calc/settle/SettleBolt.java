@@ -22,9 +22,11 @@ import com.zenronix.lbs.calc.loadparam.LoadRefObject;
 import com.zenronix.lbs.calc.loadparam.LoadSettleParam;
 import com.zenronix.lbs.calc.loadparam.ProgramInit;
 import com.zenronix.lbs.calc.util.CalcResultHandler;
+import com.zenronix.lbs.calc.util.aviator.AdjCheckFun;
 import com.zenronix.lbs.calc.util.aviator.FormatDateFun;
 import com.zenronix.lbs.calc.util.aviator.MaxRefFun;
 import com.zenronix.lbs.calc.util.aviator.MinRefFun;
+import com.zenronix.lbs.calc.util.aviator.NotNullFun;
 import com.zenronix.lbs.calc.util.aviator.SubStringFun;
 import com.zenronix.lbs.calc.util.aviator.SumRefFun;
 
@@ -82,6 +84,8 @@ public class SettleBolt extends BaseBasicBolt{
       	AviatorEvaluator.addFunction(new MinRefFun());
       	//注册自定义函数 求和
       	AviatorEvaluator.addFunction(new SumRefFun());
+      	AviatorEvaluator.addFunction(new AdjCheckFun());
+      	AviatorEvaluator.addFunction(new NotNullFun());
 	}
 	
 	public void cleanup(){
