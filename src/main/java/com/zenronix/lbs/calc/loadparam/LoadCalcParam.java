@@ -389,6 +389,9 @@ public class LoadCalcParam{
     }
     
     public static ArrayListMultimap<String, TariffEntity> getTariffMap() {
+        if(freshFlag.equals("2")){
+            return tariffMapMid;
+        }
         return tariffMap;
     }
     
@@ -401,6 +404,9 @@ public class LoadCalcParam{
      * @throws LBSException 
      */
     public static ArrayListMultimap<String, PricingRuleInstanceEntity> getPricingRuleInstanceMap() throws LBSException{
+        if(freshFlag.equals("2")){
+            return pricingRuleInstanceMapMid;
+        }
         return pricingRuleInstanceMap;
     }
 

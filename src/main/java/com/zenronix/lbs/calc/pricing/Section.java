@@ -80,7 +80,7 @@ public class Section
 		String refValue = dataPrepare.getParam(refKey);// 资源中的值
 		refKey = refKey.replace("[", "");
 		refKey = refKey.replace("]", "");
-		if (tariffs == null || tariffs.size() < 0) {
+		if (tariffs == null || tariffs.size() < 1) {
 			return false;
 		}
 
