@@ -147,22 +147,7 @@ public class TopologyJobsTest {
 	}
 
 	@Test
-	public void freshMessageReloadsParametersOrClearsTheSqlCache() throws Exception {
-		ExampleData.sql("UPDATE FEE_TARIFF SET SCALED_RATE_VALUE_ID = '3' WHERE TARIFF_ID = '1000'");
-		try {
-			send("LBS_FRESH", "0|" + session("F") + "|0");
-			String charge = null;
-			for (int i = 0; i < 5 && !"15".equals(charge); i++) {
-				Thread.sleep(2000);
-				String sid = session("O");
-				send("LBS_ORDER", String.format(ORDER, sid));
-				charge = (String) redisResult(sid).get("CHARGE");
-			}
-			assertEquals("15", charge);
-		} finally {
-			ExampleData.sql("UPDATE FEE_TARIFF SET SCALED_RATE_VALUE_ID = '2' WHERE TARIFF_ID = '1000'");
-			send("LBS_FRESH", "0|" + session("F") + "|0");
-		}
+	public void freshMessageClearsTheSqlCacheOrReloadsTheParameters() throws Exception {
 		assertTrue(DBManager.getInstance().getSqlmap().containsKey("PARAM_LOAD_TARIFF"));
 		send("LBS_FRESH", "0|" + session("F") + "|1");
 		assertEquals(Boolean.TRUE, waitFor(new Callable<Boolean>() {
@@ -170,6 +155,26 @@ public class TopologyJobsTest {
 				return DBManager.getInstance().getSqlmap().containsKey("PARAM_LOAD_TARIFF") ? null : Boolean.TRUE;
 			}
 		}));
+		ExampleData.sql("UPDATE FEE_TARIFF SET SCALED_RATE_VALUE_ID = '3' WHERE TARIFF_ID = '1000'");
+		try {
+			assertEquals("15", chargeAfterRefresh("15"));
+		} finally {
+			ExampleData.sql("UPDATE FEE_TARIFF SET SCALED_RATE_VALUE_ID = '2' WHERE TARIFF_ID = '1000'");
+			assertEquals("10", chargeAfterRefresh("10"));
+		}
+	}
+
+	/** Sends a fresh "0" message, then orders until one is rated at the expected charge. */
+	private static String chargeAfterRefresh(String expected) throws Exception {
+		send("LBS_FRESH", "0|" + session("F") + "|0");
+		String charge = null;
+		for (int i = 0; i < 5 && !expected.equals(charge); i++) {
+			Thread.sleep(2000);
+			String sid = session("O");
+			send("LBS_ORDER", String.format(ORDER, sid));
+			charge = (String) redisResult(sid).get("CHARGE");
+		}
+		return charge;
 	}
 
 	@Test
