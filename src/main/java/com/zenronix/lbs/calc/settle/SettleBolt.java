@@ -18,6 +18,7 @@ import com.zenronix.common.util.StringCommon;
 import com.zenronix.lbs.calc.entity.DataPrepareEntity;
 import com.zenronix.lbs.calc.loadparam.LoadCalcParam;
 import com.zenronix.lbs.calc.loadparam.LoadFmtParam;
+import com.zenronix.lbs.calc.loadparam.LoadRataObject;
 import com.zenronix.lbs.calc.loadparam.LoadRefObject;
 import com.zenronix.lbs.calc.loadparam.LoadSettleParam;
 import com.zenronix.lbs.calc.loadparam.ProgramInit;
@@ -170,6 +171,7 @@ public class SettleBolt extends BaseBasicBolt{
             		    LoadRefObject.refreshAll(msgId);
             		    LoadCalcParam.refreshAll(msgId);
             		    LoadSettleParam.refreshAll(msgId);
+            		    LoadRataObject.refreshAll(msgId);
         			}else{
         				    //刷新自定义sql缓存
         					HashMap<String, Sqlinfo> sqlmap = DBManager.getInstance().getSqlmap();

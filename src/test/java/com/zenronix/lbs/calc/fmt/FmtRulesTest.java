@@ -4,23 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
-import com.googlecode.aviator.AviatorEvaluator;
 import com.zenronix.common.util.LBSException;
 import com.zenronix.lbs.calc.ExampleData;
 import com.zenronix.lbs.calc.entity.DataPrepareEntity;
 import com.zenronix.lbs.calc.event.EventWork;
-import com.zenronix.lbs.calc.loadparam.LoadCalcParam;
-import com.zenronix.lbs.calc.loadparam.LoadEventParam;
-import com.zenronix.lbs.calc.loadparam.LoadFmtParam;
-import com.zenronix.lbs.calc.loadparam.LoadRefObject;
 import com.zenronix.lbs.calc.loadparam.ProgramInit;
-import com.zenronix.lbs.calc.util.aviator.AdjCheckFun;
-import com.zenronix.lbs.calc.util.aviator.FormatDateFun;
-import com.zenronix.lbs.calc.util.aviator.MaxRefFun;
-import com.zenronix.lbs.calc.util.aviator.MinRefFun;
-import com.zenronix.lbs.calc.util.aviator.NotNullFun;
-import com.zenronix.lbs.calc.util.aviator.SubStringFun;
-import com.zenronix.lbs.calc.util.aviator.SumRefFun;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,17 +38,8 @@ public class FmtRulesTest {
 			jedis.set("DCA.[PROD_INST_NAME]:12478904",
 					"{\"PROD_INST_ID\":\"12478904\",\"PROD_INST_NAME\":\"" + NAME_FROM_REDIS + "\"}");
 		}
-		LoadFmtParam.loadServiceParam();
-		LoadRefObject.loadRefObj();
-		LoadEventParam.loadEventTypeRuleTree();
-		LoadCalcParam.load();
-		AviatorEvaluator.addFunction(new SubStringFun());
-		AviatorEvaluator.addFunction(new FormatDateFun());
-		AviatorEvaluator.addFunction(new MaxRefFun());
-		AviatorEvaluator.addFunction(new MinRefFun());
-		AviatorEvaluator.addFunction(new SumRefFun());
-		AviatorEvaluator.addFunction(new AdjCheckFun());
-		AviatorEvaluator.addFunction(new NotNullFun());
+		// the parameter caches and the expression functions, as the bolt loads them
+		new FmtBolt().prepare(null, null);
 	}
 
 	private static DataPrepareEntity fmt(String message) throws LBSException {

@@ -74,9 +74,22 @@ public class TopologyJobsTest {
 	@Test
 	public void tpssMessageIsRatedLikeAnOrder() throws Exception {
 		String sid = session("T");
-		send("LBS_TPSS", "1001|" + sid + "|12478904|R01|1|7|202612");
+		// a "|" inside a value travels escaped through the messages and the store topic
+		send("LBS_TPSS", "1001|" + sid + "|124&#124;78|R01|1|7|202612");
 		assertEquals("14", redisResult(sid).get("CHARGE"));
 		assertEquals("[202612=8, 202701=6]", calcRows(sid, 2).toString());
+		assertEquals("[124|78]", db.queryForList("SELECT DISTINCT PROD_INST_ID FROM ORDER_CALC WHERE BUSI_SESSION_ID = ?",
+				String.class, sid).toString());
+	}
+
+	@Test
+	public void msgAndCycleMessagesAreRatedThroughTheirOwnChains() throws Exception {
+		String msg = session("M");
+		String cycle = session("Y");
+		send("LBS_MSG", String.format(ORDER, msg));
+		send("LBS_CYCLE", String.format(ORDER, cycle));
+		assertEquals("10", redisResult(msg).get("CHARGE"));
+		assertEquals("10", redisResult(cycle).get("CHARGE"));
 	}
 
 	@Test
