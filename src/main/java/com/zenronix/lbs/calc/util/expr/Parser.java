@@ -15,7 +15,7 @@ public class Parser {
 
 	/** Function names, indexed by their UnaryExpr rator code minus 100. */
 	private static final String[] FUNCTIONS = { "abs", "acos", "asin", "atan", "ceil", "cos", "exp",
-			"floor", "log", null, "round", "sin", "sqrt", "tan" };
+			"floor", "log", "neg", "round", "sin", "sqrt", "tan" };
 
 	private String text;
 	private int pos;

@@ -46,6 +46,7 @@ public class ParserTest {
 		assertEquals(Math.exp(0.5), Parser.calc("exp(0.5)"), D);
 		assertEquals(1, Parser.calc("floor(1.8)"), D);
 		assertEquals(Math.log(0.5), Parser.calc("log(0.5)"), D);
+		assertEquals(-2, Parser.calc("neg(2)"), D);
 		assertEquals(2, Parser.calc("round(1.6)"), D);
 		assertEquals(Math.sin(0.5), Parser.calc("sin(0.5)"), D);
 		assertEquals(3, Parser.calc("SQRT(9)"), D);
