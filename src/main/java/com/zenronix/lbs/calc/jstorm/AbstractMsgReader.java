@@ -29,62 +29,62 @@ import org.apache.log4j.Logger;
  */
 @SuppressWarnings("rawtypes")
 public abstract class AbstractMsgReader extends BaseRichSpout {
-	private static final long serialVersionUID = 1L;
-	private static final Logger LOG = Logger.getLogger(AbstractMsgReader.class);
+  private static final long serialVersionUID = 1L;
+  private static final Logger LOG = Logger.getLogger(AbstractMsgReader.class);
 
-	/** A copy of the storm conf, into which loadInfo puts the meta.* keys. */
-	protected Map conf;
-	private transient SpoutOutputCollector collector;
-	private transient LinkedBlockingQueue<MetaTuple> queue;
-	private transient DefaultMQPushConsumer consumer;
+  /** A copy of the storm conf, into which loadInfo puts the meta.* keys. */
+  protected Map conf;
+  private transient SpoutOutputCollector collector;
+  private transient LinkedBlockingQueue<MetaTuple> queue;
+  private transient DefaultMQPushConsumer consumer;
 
-	protected abstract void loadInfo();
+  protected abstract void loadInfo();
 
-	@SuppressWarnings("unchecked")
-	public void open(Map stormConf, TopologyContext context, SpoutOutputCollector collector) {
-		this.conf = new HashMap(stormConf);
-		this.collector = collector;
-		this.queue = new LinkedBlockingQueue<MetaTuple>();
-		loadInfo();
-		String topic = (String) conf.get("meta.topic");
-		try {
-			consumer = new DefaultMQPushConsumer((String) conf.get("meta.consumer.group"));
-			consumer.setNamesrvAddr((String) conf.get("meta.nameserver"));
-			// one client per task, so that several tasks of a group can run in one JVM
-			consumer.setInstanceName(topic + "_" + context.getThisTaskId());
-			consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
-			consumer.subscribe(topic, (String) conf.get("meta.subexpress"));
-			consumer.registerMessageListener(new MessageListenerConcurrently() {
-				public ConsumeConcurrentlyStatus consumeMessage(List<MessageExt> msgs, ConsumeConcurrentlyContext ctx) {
-					MQResult[] batch = new MQResult[msgs.size()];
-					for (int i = 0; i < batch.length; i++) {
-						batch[i] = new MQResult(msgs.get(i).getMsgId(), msgs.get(i).getBody());
-					}
-					queue.offer(new MetaTuple(batch));
-					return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
-				}
-			});
-			consumer.start();
-			LOG.info("reader of topic " + topic + " started");
-		} catch (Exception e) {
-			throw new RuntimeException("reader of topic " + topic + " failed to start", e);
-		}
-	}
+  @SuppressWarnings("unchecked")
+  public void open(Map stormConf, TopologyContext context, SpoutOutputCollector collector) {
+    this.conf = new HashMap(stormConf);
+    this.collector = collector;
+    this.queue = new LinkedBlockingQueue<MetaTuple>();
+    loadInfo();
+    String topic = (String) conf.get("meta.topic");
+    try {
+      consumer = new DefaultMQPushConsumer((String) conf.get("meta.consumer.group"));
+      consumer.setNamesrvAddr((String) conf.get("meta.nameserver"));
+      // one client per task, so that several tasks of a group can run in one JVM
+      consumer.setInstanceName(topic + "_" + context.getThisTaskId());
+      consumer.setConsumeFromWhere(ConsumeFromWhere.CONSUME_FROM_FIRST_OFFSET);
+      consumer.subscribe(topic, (String) conf.get("meta.subexpress"));
+      consumer.registerMessageListener(new MessageListenerConcurrently() {
+        public ConsumeConcurrentlyStatus consumeMessage(List<MessageExt> msgs, ConsumeConcurrentlyContext ctx) {
+          MQResult[] batch = new MQResult[msgs.size()];
+          for (int i = 0; i < batch.length; i++) {
+            batch[i] = new MQResult(msgs.get(i).getMsgId(), msgs.get(i).getBody());
+          }
+          queue.offer(new MetaTuple(batch));
+          return ConsumeConcurrentlyStatus.CONSUME_SUCCESS;
+        }
+      });
+      consumer.start();
+      LOG.info("reader of topic " + topic + " started");
+    } catch (Exception e) {
+      throw new RuntimeException("reader of topic " + topic + " failed to start", e);
+    }
+  }
 
-	public void nextTuple() {
-		try {
-			MetaTuple metaTuple = queue.poll(10, TimeUnit.MILLISECONDS);
-			if (metaTuple != null) {
-				collector.emit(new Values(metaTuple));
-			}
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
+  public void nextTuple() {
+    try {
+      MetaTuple metaTuple = queue.poll(10, TimeUnit.MILLISECONDS);
+      if (metaTuple != null) {
+        collector.emit(new Values(metaTuple));
+      }
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
+  }
 
-	public void close() {
-		if (consumer != null) {
-			consumer.shutdown();
-		}
-	}
+  public void close() {
+    if (consumer != null) {
+      consumer.shutdown();
+    }
+  }
 }

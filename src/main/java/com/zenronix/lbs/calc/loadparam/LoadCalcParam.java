@@ -20,7 +20,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Static cache of pricing parameters, each filled from a named SQL query. Readers use the getters;
- * while refreshAll reloads, most getters return the "Mid" snapshot copies instead of the maps
+ * while refreshAll reloads, all getters return the "Mid" snapshot copies instead of the maps
  * being cleared and refilled.
  */
 public class LoadCalcParam{
