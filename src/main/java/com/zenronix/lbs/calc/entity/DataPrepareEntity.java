@@ -134,8 +134,8 @@ public class DataPrepareEntity implements Serializable,Cloneable{
 	 */
 	public String replaceParam(String desc, String express){
 		// Each distinct bracketed token such as "[Q1]" is looked up once, and every literal
-		// occurrence of it in express is replaced; a token whose lookup throws LBSException stays
-		// unchanged.
+		// occurrence of it in express is replaced; a lookup that throws LBSException fails the whole
+		// replacement.
 		logger.info("before replace "+desc+":"+express);
 		
 		Set<String> refObjectList=new HashSet<String>();
@@ -150,7 +150,7 @@ public class DataPrepareEntity implements Serializable,Cloneable{
     		try {
 				express=express.replace(refCode, c.getValue(refCode));
 			} catch (LBSException e) {
-				e.printStackTrace();
+				throw new RuntimeException(e);
 			}
     	}
     	logger.info("after replace "+desc+":"+express);

@@ -106,7 +106,7 @@ public class FmtBolt extends BaseBasicBolt {
 			if(input.contains("freshMsg")){
 				logger.info("--------------start refresh message in fmt --------------");
 				
-				if(fields[2].equals("0")) {//刷新内存
+				if(fields.length > 2 && fields[2].equals("0")) {//刷新内存
 				
 					//加载业务参入
 					LoadFmtParam.refreshAll(msgId);	
@@ -142,10 +142,13 @@ public class FmtBolt extends BaseBasicBolt {
 					eventWork.eventAdp();
 				}
 			} catch (Exception e) {
-				// If formatting itself threw, an empty entity is emitted so every data message
-				// still produces output, marked with ABN_TYPE 9.
+				// If formatting itself threw, an entity with only the message's ids is emitted so
+				// every data message still produces output, marked with ABN_TYPE 9.
 				if(dataPrepare == null) {
 					dataPrepare =  new DataPrepareEntity();
+					dataPrepare.setMsgId(msgId);
+					dataPrepare.setServiceId(serviceId);
+					dataPrepare.setBusiSessionId(busiSessionId);
 				}
 				dataPrepare.addParam("[ABN_TYPE]", "9");
 				logger.error("["+ dataPrepare.getBusiSessionId()+"]", e);

@@ -30,12 +30,12 @@ public class OfferWork
     {
         // 获取折扣营销实例
         PricingEngine eng = new PricingEngine();
-        // The shown engine returns an empty collection, not null, when nothing matches, so
-        // DISCOUNT_OFFER can hold an empty collection.
+        // The shown engine returns an empty collection, not null, when nothing matches; an empty
+        // one is not put as DISCOUNT_OFFER.
         Collection<PricingRuleInstanceEntity> ruleInst = eng.adaperPricingRuleInstance(dataPrepare);
         // 结果集用MAP封装
         Map<String, Collection<PricingRuleInstanceEntity>> result = new HashMap<String, Collection<PricingRuleInstanceEntity>>();
-        if (null != ruleInst)
+        if (null != ruleInst && ruleInst.size() > 0)
         {
             result.put("DISCOUNT_OFFER", ruleInst);
         }

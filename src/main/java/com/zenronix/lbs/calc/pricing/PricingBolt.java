@@ -61,8 +61,8 @@ public class PricingBolt extends BaseBasicBolt
         storeTopicTag = ProgramInit.PROGRAM_CONFIG.get("meta.storeTopicTag");
         try
         {
-            // The producer group is the topic name plus "_group". On failure the trace is printed
-            // and m_producer stays null.
+            // The producer group is the topic name plus "_group". A failure fails the prepare, so
+            // the worker starts again instead of running without a producer.
             m_producer = MetaProducerFactory.mkInstance(
                     ProgramInit.PROGRAM_CONFIG.get("meta.nameserver"), storeTopicName,
                     storeTopicName + "_group");
@@ -70,6 +70,7 @@ public class PricingBolt extends BaseBasicBolt
         catch (Exception e)
         {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
     }
@@ -246,9 +247,9 @@ public class PricingBolt extends BaseBasicBolt
             if (input.contains("freshMsg"))
             {
                 logger.info("--------------start refresh message in pricingBolt --------------");
-                // This needs at least three fields. A third field of "0" reloads all cached
-                // parameters, and any other value only empties the SQL cache.
-                if (fields[2].equals("0"))
+                // A third field of "0" reloads all cached parameters, and any other value or none
+                // only empties the SQL cache.
+                if (fields.length > 2 && fields[2].equals("0"))
                 {
                     LoadRefObject.refreshAll(msgId);
                     LoadCalcParam.refreshAll(msgId);

@@ -140,10 +140,9 @@ public class Section
 				mValue = getInt((double) measureValue, "2");
 			}
 
-			formula = dataPrepare.replaceParam("calc express", formula);
-
 			double charge = 0D;
 			try {
+				formula = dataPrepare.replaceParam("calc express", formula);
 				charge = Parser.calc(formula);
 
 				charge = mValue * charge;

@@ -65,14 +65,14 @@ public class SplitCalcList{
 						if(indexMonth<TOTAL_MONTH) {
 							// Only rows before the last one evaluate the formula. Each result is
 							// rounded on its own, so the rounding error ends up in the last row.
-							String settleFormula=copyDataPrepare.replaceParam("settle express", sectionSettleMethod.getSettleFormula());
 							double charge=0;
 							Parser parser = new Parser();
 							try{
+								String settleFormula=copyDataPrepare.replaceParam("settle express", sectionSettleMethod.getSettleFormula());
 								charge=parser.calc(settleFormula.trim());
 							}catch (Exception e) {
 								logger.info("settle formula calc failed");
-								dataPrepare.addParam("[ABN_TYPE]", "24");
+								copyDataPrepare.addParam("[ABN_TYPE]", "24");
 								// The -1 is still added to curTotalCharge, so the final row's
 								// remainder comes out 1 smaller than it otherwise would.
 								charge=-1;

@@ -72,8 +72,8 @@ public class ChargeLimit {
 				// cap together.
 				lock = curatorUtil.getLock(curatorUtil.SETTLE_LOCK_PATH);
 				logger.debug("start get distribute lock ");
-				// If the lock is not obtained within 60 seconds, the total is not updated. The
-				// flags below are still written, with SETTLE_FLAG 1 and the original charge.
+				// If the lock is not obtained within 60 seconds, the total is not updated and the
+				// record is left untouched: the caller gets an LBSException.
 				if (lock.acquire(60L, TimeUnit.SECONDS)){
 					logger.debug("get distribute lock success");
 					curCharge = rataManger.getValue(section.getRatableResourceId());
@@ -97,9 +97,11 @@ public class ChargeLimit {
 					rataManger.updateRataValue(section.getRatableResourceId(),ref_obj_key_value,CUR_RATABLE_VALUE+"");
 				}else{
 					logger.debug("get distribute lock error");
+					throw new LBSException("get distribute lock timeout");
 				}
 			}catch (Exception e) {
 				logger.error("get zookeeper lock exception!!!",e);
+				throw new LBSException("charge limit failed", e);
 			}finally{
 				try {
 					// Release only a lock this process holds. A timed-out acquire leaves nothing

@@ -53,9 +53,9 @@ public class SettleBolt extends BaseBasicBolt{
 	private static String storeTopicTag ;
 
 	/**
-	 * Caches load before any tuple is processed. If producer creation fails, it is only printed
-	 * and m_producer stays null. The Aviator functions are registered on the static evaluator, so
-	 * they are shared by every bolt in the JVM.
+	 * Caches load before any tuple is processed. If producer creation fails, prepare fails, so the
+	 * worker starts again instead of running without a producer. The Aviator functions are
+	 * registered on the static evaluator, so they are shared by every bolt in the JVM.
 	 */
 	public void prepare(Map stormConf, TopologyContext context) {
 		ProgramInit.LoadProgramProperty();
@@ -73,6 +73,7 @@ public class SettleBolt extends BaseBasicBolt{
 			
 		} catch (Exception e) {
 			e.printStackTrace();		
+			throw new RuntimeException(e);
 		}  
         
       //注册自定义函数 求子串
@@ -165,7 +166,7 @@ public class SettleBolt extends BaseBasicBolt{
 			}
 			if(input.contains("freshMsg")){
 				logger.info("--------------start refresh message in settle --------------");
-        			if(fields[2].equals("0")){
+        			if(fields.length > 2 && fields[2].equals("0")){
             		    //刷新所有重要缓存数据
             		    LoadFmtParam.refreshAll(msgId);
             		    LoadRefObject.refreshAll(msgId);

@@ -42,8 +42,10 @@ public class SettleWork
 		SettleCondition settleCondition = new SettleCondition();
 		// 清算后实收话费
 		double charge = 0;
-		settleFormula = dataPrepare.replaceParam("settle express", settleFormula);
+		// 异常类型
+		dataPrepare.addParam("[ABN_TYPE]", "0");
 		try {
+			settleFormula = dataPrepare.replaceParam("settle express", settleFormula);
 			charge = Parser.calc(settleFormula.trim());
 		} catch (Exception e1) {
 			logger.info("settle formula calc failed");
@@ -68,10 +70,10 @@ public class SettleWork
 				dataPrepare.addParam("[SETTLE_FLAG]", "2");
 			}
 		} catch (Exception e) {
+			// conditions that cannot be judged do not hold
+			dataPrepare.addParam("[SETTLE_FLAG]", "2");
 			e.printStackTrace();
 		}
-		// 异常类型
-		dataPrepare.addParam("[ABN_TYPE]", "0");
 		// Rounded half up to a whole number, e.g. 12.5 becomes 13 and 12.4 becomes 12.
 		dataPrepare.addParam("[SETTLE_CHARGE]",
 				Long.toString((long) Math.round(charge)));
@@ -103,6 +105,8 @@ public class SettleWork
 				cl.limit(dataPrepare);
 			} catch (LBSException e) {
 				logger.error("msgId:[" + dataPrepare.getMsgId() + "] ChargeLimit error:", e);
+				// without the cap checked the record is not settled
+				dataPrepare.addParam("[SETTLE_FLAG]", "2");
 				e.printStackTrace();
 			}
 		}
@@ -152,14 +156,14 @@ public class SettleWork
 			throw new LBSException(serviceId + " serviceStruct NO FOUND!");
 		}
 		Map<String,Object> envMap = new HashMap<String,Object>();
+		ceilManager = null;
 		// 解析原始消息字段
 		for (int i = 0; i < serviceStruct.size(); i++) {
 			ServiceStructEntity curColInfo = (ServiceStructEntity) serviceStruct.get(i);
 			if ("1".equals(curColInfo.getNeedEnhance())) {
 				// 增值项目直接通过CeilManager获取值
 				if (ceilManager == null) {
-					// Created once and kept on this SettleWork for later calls, bound to the
-					// memStruct it was first built with.
+					// Created once per message, bound to this message's memStruct.
 					ceilManager = new CeilManager(dataPrepare.getMemStruct());
 				}
 				dataPrepare.getMemStruct().put("[" + curColInfo.getColCode().trim() + "]",

@@ -36,12 +36,13 @@ public class Error2File {
 				+ sqlCode);
 		logger.info("start to write error record to file " + errorFile);
 
+		BufferedWriter writer = null;
 		try {
 			if (!errorFile.exists()) {
 				errorFile.createNewFile();
 			}
 
-			BufferedWriter writer = new BufferedWriter(
+			writer = new BufferedWriter(
 					new OutputStreamWriter(new FileOutputStream(errorFile),
 							"UTF-8"));
 
@@ -70,6 +71,10 @@ public class Error2File {
 				String sqlLog = new String(sql);
 				for (String key : namedParamArray) {
 					String value = (String) param.get(key);
+					// a null is written as an empty value, as WriteToDB binds a missing one
+					if (value == null) {
+						value = "";
+					}
 					if (i > 0) {
 						writer.write("^"+value);
 					} else {
@@ -86,7 +91,15 @@ public class Error2File {
 			writer.flush();
 			writer.close();
 		} catch (IOException e) {
-			logger.equals(e);
+			logger.error("error to write error record to file " + errorFile, e);
+		} finally {
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		logger.info("end to write error record to file " + errorFile);

@@ -168,7 +168,7 @@ public class ReStoreRecordBolt extends BaseBasicBolt {
 			return index;
 
 		} catch (IOException e) {
-			logger.equals(e);
+			logger.error("file[" + file.getName() + "] error to read !", e);
 		} finally {
 			if (reader != null) {
 				try {

@@ -42,6 +42,7 @@ public class StoreRecordBolt extends BaseBasicBolt {
 
 	private long taskId = 0;
 	private String path;
+	private transient InsertToDB thread;
 
 	public StoreRecordBolt() {
 
@@ -73,7 +74,7 @@ public class StoreRecordBolt extends BaseBasicBolt {
 		logger.info("this taskId=================>" + taskId);
 
 		// 初始化并开始执行入库线程
-		InsertToDB thread = new InsertToDB();
+		thread = new InsertToDB();
 		thread.start();
 
 	}
@@ -83,7 +84,7 @@ public class StoreRecordBolt extends BaseBasicBolt {
 	 */
 	class InsertToDB extends Thread {
 		public void run() {
-			while (true) {
+			while (!isInterrupted()) {
 				// 计算是否已经达到指定数量或者超过一定的时间阀值
 				long currentTime = System.currentTimeMillis();
 				int size = tupleQueueMsg.size();
@@ -109,6 +110,7 @@ public class StoreRecordBolt extends BaseBasicBolt {
 							logger.error(e1);
 							e1.printStackTrace();
 						}
+						try {
 						String serviceId = aryField[0];
 						String busiSessionId = aryField[1];
 						String sqlCode = aryField[2];
@@ -139,6 +141,12 @@ public class StoreRecordBolt extends BaseBasicBolt {
 							temp.add(data);
 							paramsListMsg.put(sqlCode, temp);
 						}
+						} catch (Exception e) {
+							// e.g. an unknown sql code or more fields than it has parameters: only
+							// this message is dropped, the thread goes on with the rest
+							logger.error("store message " + java.util.Arrays.asList(aryField)
+									+ " does not fit its sql code", e);
+						}
 
 					}
 
@@ -160,12 +168,14 @@ public class StoreRecordBolt extends BaseBasicBolt {
 					Thread.sleep(10000);
 				} catch (InterruptedException e) {
 					logger.error(e);
+					return;
 				}
 			}
 		}
 	}
 
 	public void cleanup() {
+		thread.interrupt();
 	}
 
 	public void execute(Tuple input, BasicOutputCollector collector) {
@@ -196,7 +206,7 @@ public class StoreRecordBolt extends BaseBasicBolt {
 				if (input.contains("freshMsg")) {
 					logger.info("--------------start refresh message in storeBolt --------------");
 
-					if (aryField[2].equals("0")) {
+					if (aryField.length > 2 && aryField[2].equals("0")) {
 						// 全量刷新参数和参考对象
 						LoadFmtParam.refreshAll(msgId);
 						LoadRefObject.refreshAll(msgId);

@@ -128,17 +128,16 @@ public class CalcResultHandler {
 
 		// //////////////////////////MQ-NOR-DATA/////////////////////////////
 		if (settleListNOR != null && settleListNOR.size() > 0) {
-			if (NORMAL_SQL != null) {
+			if (DBManager.getInstance().getSql(NORMAL_SQL) != null) {
 				List<String> result = genDbDate(settleListNOR, NORMAL_SQL);
 
-				// The first failed send skips the rest of this list; the exception is printed, not
-				// thrown.
+				// The first failed send skips the rest of this list and is thrown to the caller.
 				try {
 					for (String tempMsg : result) {
 						SendMQ.sendMsg(m_producer, topicName, tag, tempMsg);
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new LBSException("send to MQ failed", e);
 				}
 			} else {
 				logger.warn("[" + busiSessionId + "]" + "writeCalcListToMQ no found sql by sql code [" + serviceCode
@@ -146,7 +145,7 @@ public class CalcResultHandler {
 			}
 		} else {// #############MQ-ABN-DATA#############################################
 			// The ABN list is sent only when the NORMAL list is null or empty.
-			if (ABN_SQL != null) {
+			if (DBManager.getInstance().getSql(ABN_SQL) != null) {
 				List<String> result = genDbDate(settleListABN, ABN_SQL);
 
 				try {
@@ -154,7 +153,7 @@ public class CalcResultHandler {
 						SendMQ.sendMsg(m_producer, topicName, tag, tempMsg);
 					}
 				} catch (Exception e) {
-					e.printStackTrace();
+					throw new LBSException("send to MQ failed", e);
 				}
 			} else {
 				logger.warn("[" + busiSessionId + "]" + "writeCalcListToMQ no found sql by sql code [" + serviceCode
@@ -201,7 +200,7 @@ public class CalcResultHandler {
 					SendMQ.sendMsg(m_producer, topicName, tag, tempMsg);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new LBSException("send to MQ failed", e);
 			}
 		}
 
@@ -213,7 +212,7 @@ public class CalcResultHandler {
 					SendMQ.sendMsg(m_producer, topicName, tag, tempMsg);
 				}
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new LBSException("send to MQ failed", e);
 			}
 		}
 

@@ -138,6 +138,8 @@ public class TopologyJobsTest {
 		ExampleData.sql("DELETE FROM SYS_SQL_INFO WHERE SQL_CODE = 'RESTORE_T_INS'");
 		ExampleData.sql("INSERT INTO SYS_SQL_INFO (SQL_CODE, SQL_DESC) VALUES ('RESTORE_T_INS', 'INSERT INTO RESTORE_T (ID, VAL) VALUES (:[ID], :[VAL])')");
 		String from = time(-60000);
+		// a message of an unknown sql code is dropped, the store goes on
+		send("LBS_STORE", "1001|" + session("R") + "|T_NO_SUCH_SQL|1");
 		send("LBS_STORE", "1001|" + session("R") + "|RESTORE_T_INS|1|a&#124;b");
 		final File errors = new File("../data/error");
 		String name = waitFor(new Callable<String>() {

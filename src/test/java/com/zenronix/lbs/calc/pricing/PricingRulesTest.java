@@ -12,7 +12,9 @@ import com.zenronix.lbs.calc.entity.SectionEntity;
 import com.zenronix.lbs.calc.loadparam.LoadCalcParam;
 import com.zenronix.lbs.calc.loadparam.LoadFmtParam;
 import com.zenronix.lbs.calc.loadparam.LoadSettleParam;
+import com.zenronix.lbs.calc.loadparam.ProgramInit;
 import com.zenronix.lbs.calc.offer.OfferWork;
+import com.zenronix.lbs.calc.util.CalcResultHandler;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -52,6 +54,12 @@ public class PricingRulesTest {
 				+ " ('9910', 3, '20', '30', '1', '100', '1', '1'),"
 				+ " ('9921', 1, '0', '100', '1', '0.25', '1', '1'), ('9922', 1, '0', '100', '1', '0.25', '2', '1'),"
 				+ " ('9923', 1, '0', '100', '1', '0.25', '3', '1'), ('9930', 1, '0', '1000', '60', '1', '1', '1')");
+		// section 9809 splits by a formula that fails; [T_BROKEN] is looked up by a failing query
+		ExampleData.sql("INSERT INTO FEE_SETTLE_METHOD_DETAIL VALUES ('9811', '9810', '9809', 2, 1, '2+'),"
+				+ " ('9812', '9810', '9809', 2, 2, NULL)");
+		ExampleData.sql("INSERT INTO SYS_SQL_INFO (SQL_CODE, SQL_DESC) VALUES ('T_REF_BROKEN', 'SELECT X FROM T_NO_SUCH_TABLE')");
+		ExampleData.sql("INSERT INTO SYS_LBS_REF_OBJECT VALUES ('[T_BROKEN]', 'T_REF_BROKEN', '0', '1', '[T_A]')");
+		ExampleData.sql("INSERT INTO FEE_PRICING_SECTION_CONDITION VALUES ('9941', '1', 1, '[T_BROKEN]', '!=', '1')");
 		LoadFmtParam.loadServiceParam();
 		LoadCalcParam.load();
 		LoadSettleParam.load();
@@ -79,7 +87,7 @@ public class PricingRulesTest {
 	@Test
 	public void baseOfferIsAddedWhenThereIsNoDiscount() throws Exception {
 		Map<String, Collection<PricingRuleInstanceEntity>> o = offers(null);
-		assertTrue(o.get("DISCOUNT_OFFER").isEmpty());
+		assertNull(o.get("DISCOUNT_OFFER"));
 		PricingRuleInstanceEntity base = o.get("BASIC_OFFER").iterator().next();
 		assertEquals("500", base.getPricingRuleId());
 		assertEquals("600", base.getPricingPlanId());
@@ -97,6 +105,30 @@ public class PricingRulesTest {
 		Map<String, Collection<PricingRuleInstanceEntity>> o = offers("C9");
 		assertEquals("500", o.get("DISCOUNT_OFFER").iterator().next().getPricingRuleId());
 		assertNull(o.get("BASIC_OFFER"));
+	}
+
+	@Test
+	public void noDiscountAndNoBaseOfferIsNoOffer() throws Exception {
+		// channel R09 has no base offer; PricingBolt then gives 20
+		assertNull(new OfferWork().offerAdp(record("[SERVICE_ID]", "1001", "[RW_CHANNEL_ID]", "R09", "[TPSS_SERVICE_TYPE]", "1")));
+	}
+
+	@Test(expected = RuntimeException.class)
+	public void boltWithoutAStoreProducerDoesNotStart() {
+		ProgramInit.LoadProgramProperty();
+		String topic = ProgramInit.PROGRAM_CONFIG.put("meta.storeTopicName", "no topic");
+		try {
+			new PricingBolt().prepare(null, null);
+		} finally {
+			ProgramInit.PROGRAM_CONFIG.put("meta.storeTopicName", topic);
+		}
+	}
+
+	@Test
+	public void recordsOfAServiceWithoutStoreSqlAreNotSent() throws Exception {
+		Map<String, List<DataPrepareEntity>> results = new HashMap<String, List<DataPrepareEntity>>();
+		results.put("NORMAL", Collections.singletonList(record("[CALC_CHARGE]", "1")));
+		new CalcResultHandler(null, "LBS_STORE", "STORE").writeCalcListToMQ(results, "T_NO_SERVICE", "s");
 	}
 
 	// ---- PricingWork
@@ -225,10 +257,19 @@ public class PricingRulesTest {
 		assertTrue(holds("0", "0", "1"));
 	}
 
+	@Test
+	public void conditionOnAValueThatCannotBeLookedUpDoesNotHold() {
+		assertFalse(new SectionCondition().judgeSectionCondition(section("1000", "9941"), record("[T_A]", "1")));
+	}
+
 	// ---- SplitCalcList (example section 800: month 1 takes [CALC_CHARGE]*0.6 of 2 months)
 
 	private static List<DataPrepareEntity> split(String sumEventType) {
-		return new SplitCalcList().splitList(Collections.singletonList(record("[PRICING_SECTION_ID]", "800",
+		return split("800", sumEventType);
+	}
+
+	private static List<DataPrepareEntity> split(String sectionId, String sumEventType) {
+		return new SplitCalcList().splitList(Collections.singletonList(record("[PRICING_SECTION_ID]", sectionId,
 				"[CALC_CHARGE]", "11", "[MONTH_ID]", "201812", "[SUM_EVENT_TYPE]", sumEventType)));
 	}
 
@@ -249,5 +290,12 @@ public class PricingRulesTest {
 		assertEquals(2, months.size());
 		assertEquals("11", months.get(0).getParam("[CALC_CHARGE]"));
 		assertEquals("11", months.get(1).getParam("[CALC_CHARGE]"));
+	}
+
+	@Test
+	public void monthWhoseFormulaFailsIsMarked24() {
+		List<DataPrepareEntity> months = split("9809", "48A");
+		assertEquals("24", months.get(0).getParam("[ABN_TYPE]"));
+		assertEquals("0", months.get(1).getParam("[ABN_TYPE]"));
 	}
 }

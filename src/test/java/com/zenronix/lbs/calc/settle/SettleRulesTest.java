@@ -8,6 +8,7 @@ import com.zenronix.common.util.StringCommon;
 import com.zenronix.lbs.calc.ExampleData;
 import com.zenronix.lbs.calc.entity.DataPrepareEntity;
 import com.zenronix.lbs.calc.loadparam.LoadCalcParam;
+import com.zenronix.lbs.calc.loadparam.LoadFmtParam;
 import com.zenronix.lbs.calc.loadparam.LoadSettleParam;
 
 import java.io.File;
@@ -48,6 +49,11 @@ public class SettleRulesTest {
 				+ " ('9951', '9950', '1', 'charge over 100', '[CALC_CHARGE]', '>', '100', '1'),"
 				+ " ('9952', '9950', '1', 'channel R01', '[RW_CHANNEL_ID]', '=', 'R01', '1'),"
 				+ " ('9953', '9950', '2', 'double over 500', '[CALC_CHARGE]*2', '>', '500', '1')");
+		// service 9990 reads [PROD_INST_NAME] of the message's [PROD_INST_ID] from Redis
+		ExampleData.sql("INSERT INTO SYS_LBS_SERVICE_DEFINE VALUES ('9990', 'T_SETT', 'test', '0', '0', '1', '0')");
+		ExampleData.sql("INSERT INTO SYS_LBS_SERVICE_STRUCT VALUES ('9990', 0, 'PROD_INST_ID', '0', NULL),"
+				+ " ('9990', 1, 'PROD_INST_NAME', '1', NULL)");
+		LoadFmtParam.loadServiceParam();
 		LoadCalcParam.load();
 		LoadSettleParam.load();
 	}
@@ -84,6 +90,39 @@ public class SettleRulesTest {
 	public void onePassingGroupIsEnough() throws Exception {
 		// group 1 fails on the channel, group 2 holds: 300*2 > 500
 		assertTrue(new SettleCondition().judgeSettleCondition("9950", record("300", "R02")));
+	}
+
+	// ---- SettleWork
+
+	@Test
+	public void eachMessageGetsItsOwnEnhancedValues() throws Exception {
+		jedis.set("DCA.[PROD_INST_NAME]:T1", "{\"PROD_INST_NAME\":\"one\"}");
+		jedis.set("DCA.[PROD_INST_NAME]:T2", "{\"PROD_INST_NAME\":\"two\"}");
+		SettleWork work = new SettleWork();
+		work.fmt(new String[] { "9990", "s1", "T1" }, "m1", "9990", "s1");
+		assertEquals("two", work.fmt(new String[] { "9990", "s2", "T2" }, "m2", "9990", "s2").getParam("[PROD_INST_NAME]"));
+	}
+
+	/** Settles a charge of 10 by the formula for a new owner whose running total is {@code total}. */
+	private static DataPrepareEntity settle(String formula, String total) throws Exception {
+		owner = "T" + System.nanoTime();
+		jedis.set("DCA.RR_CHANNEL_CAP:" + owner, total);
+		DataPrepareEntity d = record("10", owner);
+		d.addParam("[SETTLE_FORMULA]", formula);
+		new SettleWork().settleData(d);
+		return d;
+	}
+
+	@Test
+	public void settleFormulaThatFailsStays24() throws Exception {
+		assertEquals("24", settle("2+", "0").getParam("[ABN_TYPE]"));
+	}
+
+	@Test
+	public void recordWhoseCapCannotBeCheckedIsNotSettled() throws Exception {
+		DataPrepareEntity d = settle("10", "x");
+		assertEquals("2", d.getParam("[SETTLE_FLAG]"));
+		assertEquals("x", jedis.get("DCA.RR_CHANNEL_CAP:" + owner));
 	}
 
 	// ---- ChargeLimit

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.zenronix.lbs.calc.ExampleData;
 import com.zenronix.lbs.calc.entity.DataPrepareEntity;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -61,5 +63,21 @@ public class WriteToDBTest {
 		write(record("a", "201802"), record("b", "201802"));
 		assertEquals(Arrays.asList(), rows("201801"));
 		assertEquals(Arrays.asList("a=va", "b=vb"), rows("201802"));
+	}
+
+	@Test
+	public void refusedBatchWithANullValueGoesToAnErrorFileThatRestores() throws Exception {
+		ExampleData.sql("DROP TABLE IF EXISTS T_WTDB_201803");
+		File dir = Files.createTempDirectory("error").toFile();
+		DataPrepareEntity d = record("n", "201803");
+		d.addParam("[VAL]", null);
+		Map<String, List<DataPrepareEntity>> batch = new HashMap<String, List<DataPrepareEntity>>();
+		batch.put("T_WTDB_INS", Arrays.asList(d));
+		new WriteToDB(1, dir.getPath()).insertBillBySqlCode(batch);
+		File[] files = dir.listFiles();
+		assertEquals(1, files.length);
+		ExampleData.sql("CREATE TABLE T_WTDB_201803 (ID VARCHAR(8), VAL VARCHAR(8))");
+		assertEquals(1, new ReStoreRecordBolt().restoreFromFile(files[0]));
+		assertEquals(Arrays.asList("n="), rows("201803"));
 	}
 }
