@@ -34,7 +34,7 @@ public class LoadCalcParam{
      * The getters only check for "2", which makes them return the Mid copies. "0" means normal
      * reads.
      */
-    private static String freshFlag="0";
+    private static volatile String freshFlag="0";
     /**
      * refreshAll ignores a message id equal to this one, so a first call with "0" does nothing.
      */
@@ -417,18 +417,19 @@ public class LoadCalcParam{
     
     /**
      * Only one refresh or load runs at a time. copy() snapshots the current data into the Mid
-     * maps, hasInit is reset so load() really reloads, and the snapshots are dropped afterwards.
-     * lastMsgId is stored last, so the same message does not trigger a second reload.
+     * maps before the getters switch to them, hasInit is reset so load() really reloads, and the
+     * snapshots are dropped once the getters serve the live maps again. lastMsgId is stored last,
+     * so the same message does not trigger a second reload.
      */
     public synchronized static void refreshAll(String curMsgId){
     	if(!lastMsgId.equals(curMsgId)){
     		freshFlag="1";
-            freshFlag = "2";
             copy();
+            freshFlag = "2";
             hasInit=false;
             load();
-            clear();
             freshFlag="0";
+            clear();
             lastMsgId=curMsgId;
     	}
     }

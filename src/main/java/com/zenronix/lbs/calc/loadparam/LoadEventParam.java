@@ -38,7 +38,7 @@ public class LoadEventParam {
      */
     private static boolean hasInit=false;
     
-    private static String freshFlag="0";
+    private static volatile String freshFlag="0";
     
     private static String lastMsgId="0";
     
@@ -235,7 +235,8 @@ public class LoadEventParam {
     
     /**
      * Here copy() runs before freshFlag becomes "2", so readers are switched to snapshots that are
-     * already filled. The tree reload also reloads the event types.
+     * already filled, and back to the live data before the snapshots are emptied. The tree reload
+     * also reloads the event types.
      */
     public synchronized static void refreshAll(String curMsgId){
     	if(!lastMsgId.equals(curMsgId)){
@@ -244,8 +245,8 @@ public class LoadEventParam {
     		freshFlag = "2";
         	hasInit=false;
         	loadEventTypeRuleTree();
-        	clear();
         	freshFlag="0";
+        	clear();
         	lastMsgId=curMsgId;
     	}
     }

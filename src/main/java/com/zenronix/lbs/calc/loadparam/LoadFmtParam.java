@@ -25,7 +25,7 @@ public class LoadFmtParam {
 	private static Logger logger = Logger.getLogger(LoadFmtParam.class);
 	
 	private static boolean hasInit = false; 
-	private static String freshFlag = "0";
+	private static volatile String freshFlag = "0";
 	private static String lastMsgId = "0";
 	
 	/**
@@ -187,8 +187,8 @@ public class LoadFmtParam {
 			freshFlag = "2";
 			hasInit = false;
 			loadServiceParam();
-			clear();
 			freshFlag = "0";
+			clear();
 			lastMsgId = curMsgId;
 		}
 	}

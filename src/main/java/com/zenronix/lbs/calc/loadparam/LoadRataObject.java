@@ -18,7 +18,7 @@ public class LoadRataObject {
 	private static Logger logger = Logger.getLogger(LoadRataObject.class);
 	
 	private static boolean hasInit = false; 
-	private static String freshFlag = "0";
+	private static volatile String freshFlag = "0";
 	private static String lastMsgId = "0";
 	public static Map<String, RataEntity> refObjectEntityMap = new HashMap<String, RataEntity>();
 	public static Map<String, RataEntity> refObjectEntityMapMid = new HashMap<String, RataEntity>();
@@ -57,7 +57,7 @@ public class LoadRataObject {
 	}
 	/**
 	 * Skips a message id equal to the last one. While the flag is "2", getRataEntityMap serves the
-	 * snapshot.
+	 * snapshot; the flag is back to "0" before the snapshot is emptied.
 	 */
 	public synchronized static void refreshAll(String curMsgId) {
 		if (!lastMsgId.equals(curMsgId)) {
@@ -66,8 +66,8 @@ public class LoadRataObject {
 			freshFlag = "2";
 			hasInit = false;
 			loadRefObj();
-			clear();
 			freshFlag = "0";
+			clear();
 			lastMsgId = curMsgId;
 		}
 	}

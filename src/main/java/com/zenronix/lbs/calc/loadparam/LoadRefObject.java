@@ -17,7 +17,7 @@ public class LoadRefObject {
 	private static Logger logger = Logger.getLogger(LoadRefObject.class);
 	
 	private static boolean hasInit = false; 
-	private static String freshFlag = "0";
+	private static volatile String freshFlag = "0";
 	private static String lastMsgId = "0";
 	/**
 	 * Keyed by reference object code from column 0. A repeated code keeps the last row.
@@ -57,7 +57,8 @@ public class LoadRefObject {
 	}
 	/**
 	 * Skips a message id equal to the last one. The snapshot is copied before the flag turns "2",
-	 * so readers never see the map half reloaded through the getter.
+	 * and the flag is back to "0" before the snapshot is emptied, so during the refresh readers of
+	 * the getter see a full map.
 	 */
 	public synchronized static void refreshAll(String curMsgId) {
 		if (!lastMsgId.equals(curMsgId)) {
@@ -66,8 +67,8 @@ public class LoadRefObject {
 			freshFlag = "2";
 			hasInit = false;
 			loadRefObj();
-			clear();
 			freshFlag = "0";
+			clear();
 			lastMsgId = curMsgId;
 		}
 	}

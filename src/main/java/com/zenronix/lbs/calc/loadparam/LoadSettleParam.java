@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
 public class LoadSettleParam {
 	private static Logger logger = Logger.getLogger(LoadSettleParam.class);
 	private static boolean hasInit = false;
-	private static String freshFlag = "0";
+	private static volatile String freshFlag = "0";
 	private static String lastMsgId = "0";
 	
 	private static ArrayListMultimap<String, SectionSettleMethodRelEntity> sectionSettleMethodRelMap = ArrayListMultimap.create();// 定价段与结算周期关系
@@ -137,8 +137,8 @@ public class LoadSettleParam {
 			freshFlag = "2";
 			hasInit = false;
 			load();
-			clear();
 			freshFlag = "0";
+			clear();
 			lastMsgId = curMsgId;
 		}
 	}
