@@ -36,7 +36,8 @@ public class LoadCalcParam{
      */
     private static volatile String freshFlag="0";
     /**
-     * refreshAll ignores a message id equal to this one, so a first call with "0" does nothing.
+     * refreshAll ignores a message id equal to this one, so a first call with "0" does nothing. It
+     * is stored only after a reload that succeeded.
      */
     private static String lastMsgId="0";
     /*
@@ -108,8 +109,8 @@ public class LoadCalcParam{
     
     
     /**
-     * An LBSException in any step skips the remaining loaders. hasInit is still set, so nothing is
-     * retried until refreshAll.
+     * An LBSException in any step skips the remaining loaders. Each map keeps what it held, and
+     * hasInit stays false, so the next load() or refreshAll runs them again.
      */
     public synchronized static void load(){
         if (hasInit){
@@ -122,10 +123,10 @@ public class LoadCalcParam{
             loadSectionCondition();
             loadTariff();
             loadPricingRule();
+            hasInit = true;
         }catch (LBSException e){
             e.printStackTrace();
         }
-        hasInit = true;
     }
     /**
      * 参数加载
@@ -133,12 +134,13 @@ public class LoadCalcParam{
      */
     private static void loadOfferPlan() throws LBSException
     {  
-        // Cleared before filling so rows gone from the database do not stay in the cache. Each
-        // data[i] index must match the column order of the named query.
+        // Cleared after the query and before filling, so rows gone from the database do not stay
+        // in the cache and a failed query keeps the old rows. Each data[i] index must match the
+        // column order of the named query.
+        List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_OFFERPLAN",new HashMap());
         if(offerPlanMap.size()>0){
             offerPlanMap.clear();
         }
-        List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_OFFERPLAN",new HashMap());
         for (int i = 0; i < resultList.size(); i++){
             String[] data = resultList.get(i);
             PricingPlanEntity plan = new PricingPlanEntity();
@@ -149,13 +151,13 @@ public class LoadCalcParam{
             offerPlanMap.put(data[0],plan);
         }
         logger.info("Load offer pricing plan "+offerPlanMap.size()+" records");
+        List<String[]> resultList2 = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_OFFER_DEF",new HashMap());
         if(offerDefMap.size()>0){
             offerDefMap.clear();
         }
         if(baseRwChannelOfferMap.size()>0){
         	baseRwChannelOfferMap.clear();
         }
-        List<String[]> resultList2 = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_OFFER_DEF",new HashMap());
         for (int i = 0; i < resultList2.size(); i++){
             String[] data = resultList2.get(i);
             OfferEntity plan = new OfferEntity();
@@ -180,10 +182,10 @@ public class LoadCalcParam{
     
     private static void loadStrategy() throws LBSException
     {
+        List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_STRATEGY",new HashMap());
         if(strategyMap.size()>0){
             strategyMap.clear();
         }
-        List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_STRATEGY",new HashMap());
         for (int i = 0; i < resultList.size(); i++){
             String[] data = resultList.get(i);
             StrategyEntity strategy = new StrategyEntity();
@@ -201,14 +203,14 @@ public class LoadCalcParam{
 
     private static void loadSection() throws LBSException
     {
+        logger.info("begin load section");
+        List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_SECTION",new HashMap());
         if(sectionMap.size()>0){
             sectionMap.clear();
         }
         if(sectionALLMap.size()>0){
             sectionALLMap.clear();
         }
-        logger.info("begin load section");
-        List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_SECTION",new HashMap());
         for (int i = 0; i < resultList.size(); i++){
             String[] data = resultList.get(i);
 
@@ -241,11 +243,11 @@ public class LoadCalcParam{
 
     private static void loadSectionCondition() throws LBSException
     {
+        logger.info("begin load section condition");
+        List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_SECTION_CONDITION",new HashMap());
         if(sectionConditionMap.size()>0){
             sectionConditionMap.clear();
         }
-        logger.info("begin load section condition");
-        List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_SECTION_CONDITION",new HashMap());
         for (int i = 0; i < resultList.size(); i++)
         {
             String[] data = resultList.get(i);
@@ -264,11 +266,11 @@ public class LoadCalcParam{
     }
 
     private static void loadTariff()throws LBSException{
+        logger.info("begin load tariff");
+        List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_TARIFF",new HashMap());
         if(tariffMap.size()>0){
             tariffMap.clear();
         }
-        logger.info("begin load tariff");
-        List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_TARIFF",new HashMap());
         for (int i = 0; i < resultList.size(); i++){
             String[] data = resultList.get(i);
             
@@ -289,11 +291,11 @@ public class LoadCalcParam{
 
     private static void loadPricingRule() throws LBSException
     {
+        logger.info("begin load pricingruleinst");
+        List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_OFFER",new HashMap());
         if(pricingRuleInstanceMap.size()>0){
             pricingRuleInstanceMap.clear();
         }
-        logger.info("begin load pricingruleinst");
-        List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_OFFER",new HashMap());
         for (int i = 0; i < resultList.size(); i++){
             String[] data = resultList.get(i);
             PricingRuleInstanceEntity pricingRuleInstance=new PricingRuleInstanceEntity();
@@ -418,8 +420,9 @@ public class LoadCalcParam{
     /**
      * Only one refresh or load runs at a time. copy() snapshots the current data into the Mid
      * maps before the getters switch to them, hasInit is reset so load() really reloads, and the
-     * snapshots are dropped once the getters serve the live maps again. lastMsgId is stored last,
-     * so the same message does not trigger a second reload.
+     * snapshots are dropped once the getters serve the live maps again. lastMsgId is stored last
+     * and only when the reload succeeded, so the same message does not trigger a second reload
+     * but retries a failed one.
      */
     public synchronized static void refreshAll(String curMsgId){
     	if(!lastMsgId.equals(curMsgId)){
@@ -430,7 +433,9 @@ public class LoadCalcParam{
             load();
             freshFlag="0";
             clear();
-            lastMsgId=curMsgId;
+            if(hasInit){
+                lastMsgId=curMsgId;
+            }
     	}
     }
     

@@ -57,15 +57,15 @@ public class LoadEventParam {
 	 * 加载事件类型
 	 */
 	public synchronized static void loadEventType(){
-		// If the query throws, the error is logged and the map stays empty because it was already
-		// cleared. Duplicate ids keep the last row.
+		// If the query throws, the error is logged, the map keeps its rows because it is cleared
+		// only after the query, and hasInit goes back to false. Duplicate ids keep the last row.
 		logger.info("begin loadEventType");
-		if (eventTypeMap.size() > 0)
-		{
-			eventTypeMap.clear();
-		}
 		try{
 			List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_EVENT_TYPE",new HashMap());
+			if (eventTypeMap.size() > 0)
+			{
+				eventTypeMap.clear();
+			}
 			for (int i = 0; i < resultList.size(); i++)
 			{
 				String[] data = resultList.get(i);
@@ -79,6 +79,7 @@ public class LoadEventParam {
 			logger.info("end loadEventType,total: ["+eventTypeMap.size()+"] records");
 		}catch(LBSException e){
 			logger.error(e);
+			hasInit = false;
 		}
 	}
 	
@@ -88,25 +89,22 @@ public class LoadEventParam {
 	public synchronized static void  loadEventTypeRuleTree()
     {
         // Loads event types first, then both trees. Each tree query fails on its own and leaves
-        // its list empty. hasInit is set even after a failure.
+        // its list as it was. Any failed query leaves hasInit false, so the load runs again.
         if (hasInit)
         {
             return;
         }
+        hasInit = true;
         loadEventType();
         logger.info("begin query calc event type rule tree");
-        if (eventTypeRuleTreeList0.size() > 0)
-        {
-        	eventTypeRuleTreeList0.clear();
-        }
-        if (eventTypeRuleTreeList1.size() > 0)
-        {
-        	eventTypeRuleTreeList1.clear();
-        }
         // Column order of data[] must match both rule tree queries.
         ArrayList<EventTypeRuleTreeEntity> tmpRuleTreeList = new ArrayList();
         try{
         	List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_EVENT_TYPE_RULE_TREE_0",new HashMap());
+        	if (eventTypeRuleTreeList0.size() > 0)
+        	{
+        		eventTypeRuleTreeList0.clear();
+        	}
         	for (int i = 0; i < resultList.size(); i++){
         		String[] data = resultList.get(i);
         		EventTypeRuleTreeEntity eventTypeRuleTree=new EventTypeRuleTreeEntity();
@@ -128,11 +126,16 @@ public class LoadEventParam {
         	logger.info("end query calc event type rule tree,total: [" + eventTypeRuleTreeList0.size()+ "] records");
         }catch(LBSException e){
         	logger.error(e);
+        	hasInit = false;
         }
         
         ArrayList<EventTypeRuleTreeEntity> tmpRuleTreeList2 = new ArrayList();
         try{
         	List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_EVENT_TYPE_RULE_TREE_1",new HashMap());
+        	if (eventTypeRuleTreeList1.size() > 0)
+        	{
+        		eventTypeRuleTreeList1.clear();
+        	}
         	for (int i = 0; i < resultList.size(); i++){
         		String[] data = resultList.get(i);
         		EventTypeRuleTreeEntity eventTypeRuleTree=new EventTypeRuleTreeEntity();
@@ -153,8 +156,8 @@ public class LoadEventParam {
         	logger.info("end query settle event type rule tree,total: [" + eventTypeRuleTreeList1.size()+ "] records");
         }catch(LBSException e){
         	logger.error(e);
+        	hasInit = false;
         }
-        hasInit = true;
     }
 	
 	
@@ -236,7 +239,8 @@ public class LoadEventParam {
     /**
      * Here copy() runs before freshFlag becomes "2", so readers are switched to snapshots that are
      * already filled, and back to the live data before the snapshots are emptied. The tree reload
-     * also reloads the event types.
+     * also reloads the event types. A failed reload does not store the message id, so the same
+     * message retries it.
      */
     public synchronized static void refreshAll(String curMsgId){
     	if(!lastMsgId.equals(curMsgId)){
@@ -247,7 +251,9 @@ public class LoadEventParam {
         	loadEventTypeRuleTree();
         	freshFlag="0";
         	clear();
-        	lastMsgId=curMsgId;
+        	if(hasInit){
+        		lastMsgId=curMsgId;
+        	}
     	}
     }
     

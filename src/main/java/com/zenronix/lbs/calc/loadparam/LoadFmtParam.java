@@ -51,22 +51,24 @@ public class LoadFmtParam {
 	private static Map<String, ServiceDefineEntity> serviceDefineMapMid = new HashMap<String, ServiceDefineEntity>();
 	
 	/**
-	 * Loads only once, until refreshAll resets hasInit. Definitions load before structs. hasInit
-	 * is set even when a query failed, because both loaders log the error instead of throwing.
+	 * Loads only once, until refreshAll resets hasInit. Definitions load before structs. Both
+	 * loaders log a failed query instead of throwing and set hasInit back to false, so the load
+	 * runs again.
 	 */
 	public synchronized static void loadServiceParam() {
 		if (hasInit) 	return;
+		hasInit = true;
 		loadServiceDefine();
 		loadServiceStruct();
-		hasInit = true;
 	}
 	
 	private static void loadServiceStruct() {
-		if (serviceStructMap.size() > 0) serviceStructMap.clear();
 		try {
 			logger.info("begin load service struct ");
 			List<String[]> resultList = DBManager.getInstance()
 					.getListBySqlCodeNamedSql("PARAM_LOAD_SERVICE_STRUCT", new HashMap<String, String>());
+			// Cleared only once the query has returned, so a failed query keeps the old structs.
+			if (serviceStructMap.size() > 0) serviceStructMap.clear();
 			List<ServiceStructEntity> serviceStructList = new ArrayList<ServiceStructEntity>();
 			// Rows are grouped by consecutive service id in column 0, so the query must return
 			// them ordered by that id. An id that reappears later replaces its earlier group.
@@ -94,16 +96,17 @@ public class LoadFmtParam {
 			}
 		} catch (Exception e) {
 			logger.error("loadServiceStruct error " + e.getMessage());
+			hasInit = false;
 		}
 	}
 	
 	private static void loadServiceDefine() {
-		if (serviceDefineMap.size() > 0)
-			serviceDefineMap.clear();
 		try{
 			logger.info("begin load service define " );
 			List<String[]> resultList = 
 					DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_SERVICE_DEF",new HashMap<String, String>());
+			if (serviceDefineMap.size() > 0)
+				serviceDefineMap.clear();
 			for(int i=0;i<resultList.size();i++){
 				String[] data = resultList.get(i);
 				ServiceDefineEntity serviceDef = new ServiceDefineEntity();
@@ -120,17 +123,17 @@ public class LoadFmtParam {
 			}			
 		}catch(Exception e) {
 			logger.error("loadServiceDefine error " + e.getMessage());
+			hasInit = false;
 		}
-		
-		if (successNoticeMap.size() > 0)
-			successNoticeMap.clear();
-		if (errorNoticeMap.size() > 0)
-			errorNoticeMap.clear();
 		
 		try {
 			logger.info("begin load real service notice define   " );
 			List<String[]> resultList = 
 					DBManager.getInstance().getListBySqlCodeNamedSql("LOADNOTICEDEF",new HashMap<String, String>());
+			if (successNoticeMap.size() > 0)
+				successNoticeMap.clear();
+			if (errorNoticeMap.size() > 0)
+				errorNoticeMap.clear();
 			for(int i=0;i<resultList.size();i++){
 				String[] data = resultList.get(i);
 				// Columns 5 and 6 hold the success and error templates. Every bracketed token in
@@ -156,6 +159,7 @@ public class LoadFmtParam {
 			}
 		} catch (Exception e) {
 			logger.error("load real ServiceDefine error " + e.getMessage());
+			hasInit = false;
 		}
 	}
 	
@@ -178,7 +182,8 @@ public class LoadFmtParam {
 	 * Runs only for a message id different from the last one handled; the initial id "0" counts as
 	 * already handled. The order matters. The snapshot is copied first. The flag then goes to "2",
 	 * so the getters serve the copy while the live maps are cleared and reloaded. Finally the flag
-	 * returns to "0" and the copy is emptied.
+	 * returns to "0" and the copy is emptied. The id is stored only when the reload succeeded, so
+	 * the same message retries a failed one.
 	 */
 	public synchronized static void refreshAll(String curMsgId) {
 		if (!lastMsgId.equals(curMsgId)) {
@@ -189,7 +194,7 @@ public class LoadFmtParam {
 			loadServiceParam();
 			freshFlag = "0";
 			clear();
-			lastMsgId = curMsgId;
+			if (hasInit) lastMsgId = curMsgId;
 		}
 	}
 	

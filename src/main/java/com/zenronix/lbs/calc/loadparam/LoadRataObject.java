@@ -24,7 +24,8 @@ public class LoadRataObject {
 	public static Map<String, RataEntity> refObjectEntityMapMid = new HashMap<String, RataEntity>();
 	/**
 	 * Loads only once. hasInit is set only after the query and mapping succeed, so after a failure
-	 * the next call clears the map and retries. A repeated code in column 0 keeps the last row.
+	 * the next call retries. The map is cleared only once the query has returned, so a failed
+	 * query keeps the old rows. A repeated code in column 0 keeps the last row.
 	 */
 	public static synchronized void loadRefObj() {
 		
@@ -32,12 +33,12 @@ public class LoadRataObject {
 		if (hasInit) {
 			return;
 		}
-		if (refObjectEntityMap.size() > 0) {
-			refObjectEntityMap.clear();
-		}
 		try{
 			logger.info("begin load rata obj  " );
 			List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_RATA_OBJ",new HashMap<String, String>());
+			if (refObjectEntityMap.size() > 0) {
+				refObjectEntityMap.clear();
+			}
 			for(int i=0;i<resultList.size();i++){
 				String[] data = resultList.get(i);
 				RataEntity refObj = new RataEntity();
@@ -57,7 +58,8 @@ public class LoadRataObject {
 	}
 	/**
 	 * Skips a message id equal to the last one. While the flag is "2", getRataEntityMap serves the
-	 * snapshot; the flag is back to "0" before the snapshot is emptied.
+	 * snapshot; the flag is back to "0" before the snapshot is emptied. The id is stored only after
+	 * a successful reload, so the same message retries a failed one.
 	 */
 	public synchronized static void refreshAll(String curMsgId) {
 		if (!lastMsgId.equals(curMsgId)) {
@@ -68,7 +70,9 @@ public class LoadRataObject {
 			loadRefObj();
 			freshFlag = "0";
 			clear();
-			lastMsgId = curMsgId;
+			if (hasInit) {
+				lastMsgId = curMsgId;
+			}
 		}
 	}
 	private static void copy() {

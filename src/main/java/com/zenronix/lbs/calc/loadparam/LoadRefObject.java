@@ -26,7 +26,8 @@ public class LoadRefObject {
 	public static Map<String, RefObjectEntity> refObjectEntityMapMid = new HashMap<String, RefObjectEntity>();
 	/**
 	 * Loads only once. hasInit becomes true only after the query and mapping succeed, so a failure
-	 * leaves it false. The next call then clears the map and queries again.
+	 * leaves it false. The next call then queries again. The map is cleared only once the query
+	 * has returned, so a failed query keeps the old rows.
 	 */
 	public static synchronized void loadRefObj() {
 		
@@ -34,12 +35,12 @@ public class LoadRefObject {
 		if (hasInit) {
 			return;
 		}
-		if (refObjectEntityMap.size() > 0) {
-			refObjectEntityMap.clear();
-		}
 		try{
 			logger.info("begin load ref obj  " );
 			List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_REF_OBJ",new HashMap<String, String>());
+			if (refObjectEntityMap.size() > 0) {
+				refObjectEntityMap.clear();
+			}
 			for(int i=0;i<resultList.size();i++){
 				String[] data = resultList.get(i);
 				RefObjectEntity refObj = new RefObjectEntity();
@@ -58,7 +59,7 @@ public class LoadRefObject {
 	/**
 	 * Skips a message id equal to the last one. The snapshot is copied before the flag turns "2",
 	 * and the flag is back to "0" before the snapshot is emptied, so during the refresh readers of
-	 * the getter see a full map.
+	 * the getter see a full map. The id is stored only after a successful reload.
 	 */
 	public synchronized static void refreshAll(String curMsgId) {
 		if (!lastMsgId.equals(curMsgId)) {
@@ -69,7 +70,9 @@ public class LoadRefObject {
 			loadRefObj();
 			freshFlag = "0";
 			clear();
-			lastMsgId = curMsgId;
+			if (hasInit) {
+				lastMsgId = curMsgId;
+			}
 		}
 	}
 	private static void copy() {

@@ -28,17 +28,17 @@ public class LoadSettleParam {
 
 
 	/**
-	 * Loads only once, until refreshAll resets hasInit. The flag is set even if a query fails,
-	 * because only LBSException is caught and logged. Other runtime errors, such as a short row,
-	 * propagate and leave hasInit false.
+	 * Loads only once, until refreshAll resets hasInit. A failed query is caught and logged, keeps
+	 * the map as it was and sets hasInit back to false, so the load runs again. Other runtime
+	 * errors, such as a short row, propagate.
 	 */
 	public synchronized static void load() {
 		if (hasInit) {
 			return;
 		}
+		hasInit = true;
 		loadSectionSettleMethodRel();
 		loadSettleMethodConditionRel();
-		hasInit = true;
 	}
 
 	/**
@@ -46,12 +46,12 @@ public class LoadSettleParam {
 	 * that the getters fall back to.
 	 */
 	public static void loadSectionSettleMethodRel() {
-		if (sectionSettleMethodRelMap.size() > 0)
-			sectionSettleMethodRelMap.clear();
 		try {
 			logger.info("begin load section settle method rel");
 			List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql(
 					"PARAM_SECTION_SETTLE_METHOD_REL", new HashMap<String, String>());
+			if (sectionSettleMethodRelMap.size() > 0)
+				sectionSettleMethodRelMap.clear();
 			for (int i = 0; i < resultList.size(); i++) {
 				String[] data = resultList.get(i);
 				SectionSettleMethodRelEntity sectionSettleMethodRel = new SectionSettleMethodRelEntity();
@@ -68,16 +68,17 @@ public class LoadSettleParam {
 			logger.info("end load section settle method rel,total [" + sectionSettleMethodRelMap.size() + "] records");
 		} catch (LBSException e) {
 			logger.error("load section settle method rel error " + e.getMessage());
+			hasInit = false;
 		}
 	}
 
 	public static void loadSettleMethodConditionRel() {
-		if (settleMethodConditionRelMap.size() > 0)
-			settleMethodConditionRelMap.clear();
 		try {
 			logger.info("begin load settle method condition rel");
 			List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql(
 					"PARAM_SETTLE_METHOD_CONDITION_REL", new HashMap<String, String>());
+			if (settleMethodConditionRelMap.size() > 0)
+				settleMethodConditionRelMap.clear();
 			for (int i = 0; i < resultList.size(); i++) {
 				String[] data = resultList.get(i);
 				SettleMethodConditionRelEntity settleMethodConditionRel = new SettleMethodConditionRelEntity();
@@ -96,6 +97,7 @@ public class LoadSettleParam {
 			logger.info("end load settle method condition,total [" + settleMethodConditionRelMap.size() + "] records");
 		} catch (LBSException e) {
 			logger.error("load settle method condition error " + e.getMessage());
+			hasInit = false;
 		}
 	}
 
@@ -128,7 +130,8 @@ public class LoadSettleParam {
 
 	/**
 	 * Skips a repeated message id. The snapshot is copied, then the flag is set to "2" while
-	 * load() refills the live maps, then the flag is reset and the snapshot is emptied.
+	 * load() refills the live maps, then the flag is reset and the snapshot is emptied. The id is
+	 * stored only when the reload succeeded, so the same message retries a failed one.
 	 */
 	public synchronized static void refreshAll(String curMsgId) {
 		if (!lastMsgId.equals(curMsgId)) {
@@ -139,7 +142,9 @@ public class LoadSettleParam {
 			load();
 			freshFlag = "0";
 			clear();
-			lastMsgId = curMsgId;
+			if (hasInit) {
+				lastMsgId = curMsgId;
+			}
 		}
 	}
 
