@@ -50,11 +50,12 @@ public class LoadDCARataObj {
 	                        public void processRow(ResultSet rs) throws SQLException {   
 	                           try {
 									// The key is dcaFlag.CODE:column 2, and the value is column 3.
-									// A failed write is only printed, so the row is still logged
-									// and counted.
+									// A failed write is printed, and the row is neither logged
+									// nor counted.
 									redisClient.set(dcaFlag+"."+RATABLE_RESOURCE_CODE+":"+rs.getString(2),rs.getString(3));
 								} catch (LBSException e) {
 									e.printStackTrace();
+									return;
 								}   
 	                           logger.info(dcaFlag+"."+RATABLE_RESOURCE_CODE+":"+rs.getString(2)+","+rs.getString(3));
 	                           Long curCount=countMap.get(RATABLE_RESOURCE_CODE);
@@ -62,7 +63,7 @@ public class LoadDCARataObj {
 	                           countMap.put(RATABLE_RESOURCE_CODE, curCount);
 	                        }   
                         });   
-                    // The size is the number of rows read, including rows whose write failed.
+                    // The size is the number of rows written to the cache.
                     logger.info("end load rata inst["
                          + RATABLE_RESOURCE_CODE + "],size["
                          +countMap.get(RATABLE_RESOURCE_CODE) +"]");

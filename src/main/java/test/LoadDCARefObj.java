@@ -68,8 +68,9 @@ public class LoadDCARefObj {
                 logger.info("*******************************end refresh refobject ["+refObjectCode+"]");
             }
         } catch (LBSException e) {
-            // An LBSException stops the loop, leaving later reference objects unloaded.
-            e.printStackTrace();
+            // An LBSException stops the loop, leaving later reference objects unloaded, and ends
+            // the run with the error.
+            throw new IllegalStateException(e);
 
         }
     }

@@ -22,12 +22,12 @@ public class ProgramInit {
 	public static Map<String, String> PROGRAM_CONFIG = new HashMap<String, String>();
 	
 	/**
-	 * Sets hasInit even when the file could not be read. A later call to LoadProgramProperty then
-	 * does nothing and the config stays empty.
+	 * Throws when the file could not be read, so the start does not go on with an empty config.
 	 */
 	public synchronized static void init() throws LBSException {
 		logger.info("START INIT PROGRAM .........");			
 		LoadProgramProperty();
+		if(!hasInit)throw new LBSException("cannot load " + CONFIG_FILE_NAME);
 		logger.info("END INIT PROGRAM .........");
 		hasInit=true;
 	}
@@ -41,9 +41,9 @@ public class ProgramInit {
 		Properties properties = new Properties();
 		try {
 			// The path is resolved against the process working directory.
-			InputStream inputStream = new FileInputStream(CONFIG_FILE_NAME);
-			properties.load(inputStream);
-			inputStream.close();
+			try (InputStream inputStream = new FileInputStream(CONFIG_FILE_NAME)) {
+				properties.load(inputStream);
+			}
 			// Properties is a Hashtable of objects. This raw cast lets it serve as the string map,
 			// and it replaces the previous map.
 			PROGRAM_CONFIG = (Map)properties;
