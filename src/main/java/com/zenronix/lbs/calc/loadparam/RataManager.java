@@ -124,14 +124,15 @@ public class RataManager {
 	
 	/**
 	 * Writes with the same key layout that getValueFromRedis reads. An LBSException from the
-	 * client is printed, not rethrown, and memoryObject is left unchanged.
+	 * client is printed and rethrown, and memoryObject is left unchanged.
 	 */
-	public void updateRataValue(String ratable_resource_code,String owner_id,String value){
+	public void updateRataValue(String ratable_resource_code,String owner_id,String value) throws LBSException{
 		IRedisClient jodisPoolClient = (IRedisClient) SpringBeanUtil.getBean("jodisPoolClient");
 		try {
 			jodisPoolClient.set(dcaFlag + ratable_resource_code + ":" + owner_id,value);
 		} catch (LBSException e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 }
