@@ -13,9 +13,9 @@ public class GetDCATest {
 		while(true){
 			Map<String, String> memoryObj=new HashMap<String, String>();
 			memoryObj.put("[PROD_INST_ID]","12478904");
-			CeilManager ceilManger=new CeilManager(memoryObj);
+			CeilManager ceilManager=new CeilManager(memoryObj);
 			String refCode="[PROD_INST_NAME]";
-			System.out.println("get result from dca:"+ceilManger.getValue(refCode));
+			System.out.println("get result from dca:"+ceilManager.getValue(refCode));
 			Thread.sleep(10000);
 		}
 	}

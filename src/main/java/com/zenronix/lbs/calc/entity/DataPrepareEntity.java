@@ -163,7 +163,7 @@ public class DataPrepareEntity implements Serializable,Cloneable{
 	 */
 	private static  Pattern refObjPattern = Pattern.compile("(\\[[^\\]]+\\])");
 	public static void main(String[] args) {
-		java.lang.String str = " select * from a where prod in(:[Q1]) or user_id in ( :[Q2] )";
+		String str = " select * from a where prod in(:[Q1]) or user_id in ( :[Q2] )";
 		Pattern refObjPattern = Pattern.compile("in\\s*\\(\\s*:(\\[[^\\]]+\\])\\s*\\)");		
 		Matcher m ;
 		m =  refObjPattern.matcher(str);

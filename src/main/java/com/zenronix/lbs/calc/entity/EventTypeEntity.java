@@ -7,12 +7,12 @@ import java.io.Serializable;
  */
 public class EventTypeEntity implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private String evenTypeId;
+	private String eventTypeId;
 	private String eventTypeName;
 	private String eventType;
 
-	public void setEvenTypeId(String evenTypeId) {
-		this.evenTypeId = evenTypeId;
+	public void setEventTypeId(String eventTypeId) {
+		this.eventTypeId = eventTypeId;
 	}
 	public void setEventTypeName(String eventTypeName) {
 		this.eventTypeName = eventTypeName;

@@ -7,7 +7,7 @@ public class PricingRuleInstanceEntity implements Serializable {
 	private static final long serialVersionUID = -1307429393912180794L;
 	
 	private String ruleInstanceId; //规则实例ID
-	private String objectIype; //对象类型,1:企业产品包；2：个人产品包
+	private String objectType; //对象类型,1:企业产品包；2：个人产品包
 	private String objectId; //与对象类型对应的ID 
 	private String pricingRuleId; //出账策略ID
 	private String pricingPlanId; //计费计划ID，仅TPSS使用
@@ -39,11 +39,11 @@ public class PricingRuleInstanceEntity implements Serializable {
 	public void setRuleInstanceId(String ruleInstanceId) {
 		this.ruleInstanceId = ruleInstanceId;
 	}
-	public String getObjectIype() {
-		return objectIype;
+	public String getObjectType() {
+		return objectType;
 	}
-	public void setObjectIype(String objectIype) {
-		this.objectIype = objectIype;
+	public void setObjectType(String objectType) {
+		this.objectType = objectType;
 	}
 	public String getObjectId() {
 		return objectId;

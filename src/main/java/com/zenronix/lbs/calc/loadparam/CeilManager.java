@@ -81,7 +81,7 @@ public class CeilManager
             {
 
                 // Loading may also write other column values into memoryObject and envMap.
-                String value = getOjbValue(LoadRefObject.getRefObjectEntityMap().get(key));
+                String value = getObjValue(LoadRefObject.getRefObjectEntityMap().get(key));
 
                 logger.info("************************* ref code [" + key + "],value[" + value + "]");
                 // 放到参数group中
@@ -114,7 +114,7 @@ public class CeilManager
      * the next one reads, but only the last run's result is returned. An empty sqlCode or a data
      * get type other than "1" or "2" gives "".
      */
-    private String getOjbValue(RefObjectEntity ceilObjectEntity) throws LBSException
+    private String getObjValue(RefObjectEntity ceilObjectEntity) throws LBSException
     {
 
         String ret = "";

@@ -299,7 +299,7 @@ public class LoadCalcParam{
         for (int i = 0; i < resultList.size(); i++){
             String[] data = resultList.get(i);
             PricingRuleInstanceEntity pricingRuleInstance=new PricingRuleInstanceEntity();
-            pricingRuleInstance.setObjectIype(data[0]);
+            pricingRuleInstance.setObjectType(data[0]);
             pricingRuleInstance.setObjectId(data[1]);
             pricingRuleInstance.setPricingRuleId(data[2]);
             pricingRuleInstance.setRuleInstanceId(data[3]);

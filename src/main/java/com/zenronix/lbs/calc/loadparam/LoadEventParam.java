@@ -71,7 +71,7 @@ public class LoadEventParam {
 				String[] data = resultList.get(i);
 				
 				EventTypeEntity eventTypeEntity=new EventTypeEntity();
-				eventTypeEntity.setEvenTypeId(data[0]);
+				eventTypeEntity.setEventTypeId(data[0]);
 				eventTypeEntity.setEventTypeName(data[1]);
 				eventTypeEntity.setEventType(data[2]);
 				eventTypeMap.put(data[0], eventTypeEntity);
@@ -167,20 +167,20 @@ public class LoadEventParam {
 	 * children. A node whose parent chain never reaches a root is left out. The logged "total"
 	 * counts roots only.
 	 */
-	private static ArrayList<EventTypeRuleTreeEntity> createTree(ArrayList<EventTypeRuleTreeEntity> lListBean)
+	private static ArrayList<EventTypeRuleTreeEntity> createTree(ArrayList<EventTypeRuleTreeEntity> allNodes)
     {
 
-        ArrayList<EventTypeRuleTreeEntity> aListBean=new ArrayList();
-        for(EventTypeRuleTreeEntity node:lListBean){
+        ArrayList<EventTypeRuleTreeEntity> roots=new ArrayList();
+        for(EventTypeRuleTreeEntity node:allNodes){
         	 if("-1".equals(node.getUpEventTypeRuleTreeId())){
-        		 aListBean.add(node);
+        		 roots.add(node);
         	 }
         }
-        if (lListBean != null)
+        if (allNodes != null)
         {
-            settleNode(aListBean, lListBean);
+            settleNode(roots, allNodes);
         }
-        return aListBean;
+        return roots;
     }
 
     /**
@@ -188,25 +188,25 @@ public class LoadEventParam {
      * 1000 rows is about 1,000,000. Children keep the input order. A leaf gets an empty child
      * list, and the recursion into it loops zero times.
      */
-    private static void settleNode( ArrayList<EventTypeRuleTreeEntity> aListBean,ArrayList<EventTypeRuleTreeEntity> lListBean)
+    private static void settleNode( ArrayList<EventTypeRuleTreeEntity> levelNodes,ArrayList<EventTypeRuleTreeEntity> allNodes)
     {
 
         // Children are only attached while this level is smaller than the whole list. If every row
         // is a root, e.g. one row with parent "-1", setChildren is never called.
-        if ((aListBean).size() < lListBean.size())
+        if (levelNodes.size() < allNodes.size())
         {
-            int num = lListBean.size();
-            for (EventTypeRuleTreeEntity bean : aListBean){
-                ArrayList<EventTypeRuleTreeEntity> aListBeanC = new ArrayList();
+            int num = allNodes.size();
+            for (EventTypeRuleTreeEntity bean : levelNodes){
+                ArrayList<EventTypeRuleTreeEntity> children = new ArrayList();
                 for (int i = 0; i < num; i++)
                 {
-                    if (bean.getEventTypeRuleTreeId().equals(lListBean.get(i).getUpEventTypeRuleTreeId()))
+                    if (bean.getEventTypeRuleTreeId().equals(allNodes.get(i).getUpEventTypeRuleTreeId()))
                     {
-                        aListBeanC.add(lListBean.get(i));
+                        children.add(allNodes.get(i));
                     }
                 }
-                bean.setChildren(aListBeanC);
-                settleNode(aListBeanC, lListBean);
+                bean.setChildren(children);
+                settleNode(children, allNodes);
             }
         }else{
         	return;

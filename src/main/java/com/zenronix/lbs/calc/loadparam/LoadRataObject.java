@@ -20,14 +20,14 @@ public class LoadRataObject {
 	private static boolean hasInit = false; 
 	private static volatile String freshFlag = "0";
 	private static String lastMsgId = "0";
-	public static Map<String, RataEntity> refObjectEntityMap = new HashMap<String, RataEntity>();
-	public static Map<String, RataEntity> refObjectEntityMapMid = new HashMap<String, RataEntity>();
+	public static Map<String, RataEntity> rataEntityMap = new HashMap<String, RataEntity>();
+	public static Map<String, RataEntity> rataEntityMapMid = new HashMap<String, RataEntity>();
 	/**
 	 * Loads only once. hasInit is set only after the query and mapping succeed, so after a failure
 	 * the next call retries. The map is cleared only once the query has returned, so a failed
 	 * query keeps the old rows. A repeated code in column 0 keeps the last row.
 	 */
-	public static synchronized void loadRefObj() {
+	public static synchronized void loadRataObj() {
 		
 		
 		if (hasInit) {
@@ -36,20 +36,20 @@ public class LoadRataObject {
 		try{
 			logger.info("begin load rata obj  " );
 			List<String[]> resultList = DBManager.getInstance().getListBySqlCodeNamedSql("PARAM_LOAD_RATA_OBJ",new HashMap<String, String>());
-			if (refObjectEntityMap.size() > 0) {
-				refObjectEntityMap.clear();
+			if (rataEntityMap.size() > 0) {
+				rataEntityMap.clear();
 			}
 			for(int i=0;i<resultList.size();i++){
 				String[] data = resultList.get(i);
-				RataEntity refObj = new RataEntity();
-				refObj.setRatable_resource_code(data[0]);
-				refObj.setRatable_resource_name(data[1]);
-				refObj.setOwner_ref_code(data[2]);
-				refObj.setRatable_resource_type(data[3]);
-				refObj.setLife_type(data[4]);
-				refObj.setStart_value(data[5]);
-				refObj.setEnd_value(data[6]);
-				refObjectEntityMap.put(data[0], refObj);
+				RataEntity rataEntity = new RataEntity();
+				rataEntity.setRatable_resource_code(data[0]);
+				rataEntity.setRatable_resource_name(data[1]);
+				rataEntity.setOwner_ref_code(data[2]);
+				rataEntity.setRatable_resource_type(data[3]);
+				rataEntity.setLife_type(data[4]);
+				rataEntity.setStart_value(data[5]);
+				rataEntity.setEnd_value(data[6]);
+				rataEntityMap.put(data[0], rataEntity);
 			}
 			hasInit = true;
 		}catch(Exception e) {
@@ -67,7 +67,7 @@ public class LoadRataObject {
 			copy();
 			freshFlag = "2";
 			hasInit = false;
-			loadRefObj();
+			loadRataObj();
 			freshFlag = "0";
 			clear();
 			if (hasInit) {
@@ -76,16 +76,16 @@ public class LoadRataObject {
 		}
 	}
 	private static void copy() {
-		refObjectEntityMapMid.putAll(refObjectEntityMap);
+		rataEntityMapMid.putAll(rataEntityMap);
 	}
 	
 	private static void clear() {
-		refObjectEntityMapMid.clear();
+		rataEntityMapMid.clear();
 	}
 	public static Map<String, RataEntity> getRataEntityMap() {
 		if (freshFlag.equals("2"))
-			return refObjectEntityMapMid;
-		return refObjectEntityMap;
+			return rataEntityMapMid;
+		return rataEntityMap;
 	}
 	
 }

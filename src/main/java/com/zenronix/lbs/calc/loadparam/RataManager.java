@@ -40,7 +40,7 @@ public class RataManager {
 	public RataManager(Map<String, String> memoryObject) {
 		this.memoryObject = memoryObject;
 		// Constructing a manager triggers the one-time load of the ratable resource cache.
-		LoadRataObject.loadRefObj();
+		LoadRataObject.loadRataObj();
 	}
 
 	public String getValue(String refCode) throws LBSException {
@@ -51,7 +51,7 @@ public class RataManager {
 			return memoryObject.get(refCode);
 		}
 		if (LoadRataObject.getRataEntityMap().containsKey(refCode)) {
-			String value = getOjbValue(LoadRataObject.getRataEntityMap().get(refCode));
+			String value = getObjValue(LoadRataObject.getRataEntityMap().get(refCode));
 
             logger.info("************************* ref code ["+refCode+"],value[" + value + "]");
 			memoryObject.put(refCode, value);
@@ -62,9 +62,9 @@ public class RataManager {
 
 	}
 
-	private String getOjbValue(RataEntity ceilObjectEntity) throws LBSException {
+	private String getObjValue(RataEntity rataEntity) throws LBSException {
 		String ret = "";
-		ret = getValueFromRedis(ceilObjectEntity);
+		ret = getValueFromRedis(rataEntity);
 
 		return ret;
 	}
@@ -73,7 +73,7 @@ public class RataManager {
 	 * Uses memoryObject as the named parameters for sqlcode and reads only the first row. No rows
 	 * gives "".
 	 */
-	private String getValueFromDB(RataEntity ceilObjectEntity, String sqlcode) throws LBSException {
+	private String getValueFromDB(RataEntity rataEntity, String sqlcode) throws LBSException {
 		String ret = "";
 		Sqlinfo sqlinfo = DBManager.getInstance().getSql(sqlcode);
 		String[] dataArr = null;
@@ -96,28 +96,28 @@ public class RataManager {
 		}
 	}
 
-	private String getValueFromRedis(RataEntity ceilObjectEntity) throws LBSException {
+	private String getValueFromRedis(RataEntity rataEntity) throws LBSException {
 		String ret = "";
 		IRedisClient jodisPoolClient = (IRedisClient) SpringBeanUtil.getBean("jodisPoolClient");
 		// The owner ref code names another memoryObject entry, whose value forms the key suffix.
 		// If that entry is null or empty, "" is cached and returned without a Redis call.
-		String refObjectKey = ceilObjectEntity.getOwner_ref_code();
+		String refObjectKey = rataEntity.getOwner_ref_code();
 		String refObjectKeyValue = "";
 		refObjectKeyValue = memoryObject.get(refObjectKey);
 		
 		if (StringCommon.isNull(refObjectKeyValue)) {// 如果为空，则直接返回空
-			memoryObject.put(ceilObjectEntity.getRatable_resource_code(), "");
+			memoryObject.put(rataEntity.getRatable_resource_code(), "");
 			return "";
 		}	
 		
-		logger.debug("************************* key ["+ceilObjectEntity.getRatable_resource_code()+":"+refObjectKeyValue+"]" );
-		ret = jodisPoolClient.get(dcaFlag + ceilObjectEntity.getRatable_resource_code() + ":" + refObjectKeyValue);
+		logger.debug("************************* key ["+rataEntity.getRatable_resource_code()+":"+refObjectKeyValue+"]" );
+		ret = jodisPoolClient.get(dcaFlag + rataEntity.getRatable_resource_code() + ":" + refObjectKeyValue);
 		logger.debug("************************* value [" + ret + "]");
 		// A missing Redis key is normalised to "" before caching.
 		if (ret == null || ret.equals("")) {
 			ret = "";
 		}
-		memoryObject.put(ceilObjectEntity.getRatable_resource_code(), ret );
+		memoryObject.put(rataEntity.getRatable_resource_code(), ret );
 
 		return ret;
 	}

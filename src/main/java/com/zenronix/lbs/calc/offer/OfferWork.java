@@ -56,7 +56,7 @@ public class OfferWork
                 // OBJECT_TYPE=4的营销，参数是RW_CHANNEL_ID
                 PricingRuleInstanceEntity ent = new PricingRuleInstanceEntity();
                 ent.setObjectId((String) dataPrepare.getParam("[RW_CHANNEL_ID]"));
-                ent.setObjectIype("4");
+                ent.setObjectType("4");
                 ent.setPricingPlanId(ofr.getPricingPlanId());
                 ent.setPricingRuleId(ofr.getOfferId());
                 ent.setTpss_service_type(ofr.getTpss_service_type());

@@ -39,7 +39,7 @@ public class PricingEngine
         if (!StringCommon.isNull(dataPrepare.getParam("[OFFER_ID]")))
         {
             PricingRuleInstanceEntity pricingRuleInstance = new PricingRuleInstanceEntity();
-            pricingRuleInstance.setObjectIype(dataPrepare.getParam("[OBJECT_TYPE]"));
+            pricingRuleInstance.setObjectType(dataPrepare.getParam("[OBJECT_TYPE]"));
             pricingRuleInstance.setObjectId(dataPrepare.getParam("[OBJECT_ID]"));
             pricingRuleInstance.setPricingRuleId(dataPrepare.getParam("[OFFER_ID]"));
             pricingRuleInstance.setRuleInstanceId(dataPrepare.getParam("[RULE_INST_ID]"));

@@ -168,7 +168,7 @@ public class PricingWork {
 		dataPrepare.addParam("[OFFER_INST_ID]",
 				offerInstEntity.getRuleInstanceId());
 		dataPrepare.addParam("[OBJECT_INST_TYPE]",
-				offerInstEntity.getObjectIype());
+				offerInstEntity.getObjectType());
 		// 取资费计划数据
 		PricingPlanEntity plan = LoadCalcParam.getOfferPlanMap().get(
 				offerInstEntity.getPricingPlanId());

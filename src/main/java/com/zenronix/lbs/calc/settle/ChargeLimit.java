@@ -34,7 +34,7 @@ public class ChargeLimit {
 		if(section!=null && !StringCommon.isNull(section.getRatableResourceId()) && "5".equals(section.getRATABLE_RESOURCE_TYPE())){
 			String ref_obj_key = section.getOWNER_REF_CODE();
 			CeilManager ceil = new CeilManager(dataPrepare.getMemStruct());
-			RataManager rataManger = new RataManager(dataPrepare.getMemStruct());
+			RataManager rataManager = new RataManager(dataPrepare.getMemStruct());
 
 			/**
 			 * 如果是封顶值为空 那么不封顶
@@ -76,7 +76,7 @@ public class ChargeLimit {
 				// record is left untouched: the caller gets an LBSException.
 				if (lock.acquire(60L, TimeUnit.SECONDS)){
 					logger.debug("get distribute lock success");
-					curCharge = rataManger.getValue(section.getRatableResourceId());
+					curCharge = rataManager.getValue(section.getRatableResourceId());
 					curCharge = StringCommon.isNull(curCharge)?"0":curCharge;
 					CUR_RATABLE_VALUE = Double.parseDouble(curCharge);
 					//当前值>=封顶值则不结算
@@ -94,7 +94,7 @@ public class ChargeLimit {
 						CUR_RATABLE_VALUE = END_REF_VALUE_ID;
 					}
 					// Written back in every branch. In the capped branch the value is unchanged.
-					rataManger.updateRataValue(section.getRatableResourceId(),ref_obj_key_value,CUR_RATABLE_VALUE+"");
+					rataManager.updateRataValue(section.getRatableResourceId(),ref_obj_key_value,CUR_RATABLE_VALUE+"");
 				}else{
 					logger.debug("get distribute lock error");
 					throw new LBSException("get distribute lock timeout");

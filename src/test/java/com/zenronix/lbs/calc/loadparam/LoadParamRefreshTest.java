@@ -21,7 +21,7 @@ public class LoadParamRefreshTest {
 		ExampleData.load();
 		LoadFmtParam.loadServiceParam();
 		LoadRefObject.loadRefObj();
-		LoadRataObject.loadRefObj();
+		LoadRataObject.loadRataObj();
 		LoadEventParam.loadEventTypeRuleTree();
 		LoadCalcParam.load();
 		LoadSettleParam.load();
