@@ -18,6 +18,6 @@ public class CycleReader extends AbstractMsgReader {
   
 
   public void declareOutputFields(OutputFieldsDeclarer declarer) {
-    declarer.declare(new Fields(new String[] { "pssMsgTuple" }));
+    declarer.declare(new Fields("pssMsgTuple"));
   }
 }

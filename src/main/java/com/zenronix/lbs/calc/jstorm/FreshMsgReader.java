@@ -22,6 +22,6 @@ public class FreshMsgReader extends AbstractMsgReader {
    * Every bolt subscribes here with allGrouping, so each bolt task receives every fresh message.
    */
   public void declareOutputFields(OutputFieldsDeclarer declarer) {
-    declarer.declare(new Fields(new String[] { "freshMsg" }));
+    declarer.declare(new Fields("freshMsg"));
   }
 }

@@ -21,6 +21,6 @@ public class MsgReader extends AbstractMsgReader {
    * Same field name as the order and cycle readers, which also feed FmtBolt instances.
    */
   public void declareOutputFields(OutputFieldsDeclarer declarer) {
-    declarer.declare(new Fields(new String[] { "pssMsgTuple" }));
+    declarer.declare(new Fields("pssMsgTuple"));
   }
 }

@@ -21,6 +21,6 @@ public class OrderReader extends AbstractMsgReader {
    * Read by the fmt bolt through shuffle grouping.
    */
   public void declareOutputFields(OutputFieldsDeclarer declarer) {
-    declarer.declare(new Fields(new String[] { "pssMsgTuple" }));
+    declarer.declare(new Fields("pssMsgTuple"));
   }
 }

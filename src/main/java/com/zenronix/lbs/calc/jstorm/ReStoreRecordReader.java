@@ -22,6 +22,6 @@ public class ReStoreRecordReader extends AbstractMsgReader {
    * message.
    */
   public void declareOutputFields(OutputFieldsDeclarer declarer) {
-    declarer.declare(new Fields(new String[] { "restoreMsgTuple" }));
+    declarer.declare(new Fields("restoreMsgTuple"));
   }
 }

@@ -22,6 +22,6 @@ public class StoreRecordReader extends AbstractMsgReader {
    * Consumed only by storeRecord, shuffled across its tasks.
    */
   public void declareOutputFields(OutputFieldsDeclarer declarer) {
-    declarer.declare(new Fields(new String[] { "storeMsgTuple" }));
+    declarer.declare(new Fields("storeMsgTuple"));
   }
 }

@@ -22,6 +22,6 @@ public class TpssMsgReader extends AbstractMsgReader {
   public void declareOutputFields(OutputFieldsDeclarer declarer) {
     // Declares the single field pssMsgTuple, the same name used by the order, msg and cycle
     // readers.
-    declarer.declare(new Fields(new String[] {"pssMsgTuple"}));
+    declarer.declare(new Fields("pssMsgTuple"));
   }
 }

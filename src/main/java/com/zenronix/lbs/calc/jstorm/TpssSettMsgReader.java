@@ -21,6 +21,6 @@ public class TpssSettMsgReader extends AbstractMsgReader {
   @Override
   public void declareOutputFields(OutputFieldsDeclarer declarer) {
     // Consumed by the settle bolt through shuffle grouping.
-    declarer.declare(new Fields(new String[] {"pssMsgTuple"}));
+    declarer.declare(new Fields("pssMsgTuple"));
   }
 }

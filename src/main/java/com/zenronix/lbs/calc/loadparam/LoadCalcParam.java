@@ -196,7 +196,7 @@ public class LoadCalcParam{
             strategy.setExpDate(data[4]);
             // Key is PRICING_RULE_ID|EVENT_TYPE_ID, e.g. "1001|3". Every strategy with the same
             // key is kept, in row order. A null rule id becomes "null".
-            strategyMap.put(new StringBuilder(String.valueOf(data[0])).append("|").append(data[2]).toString(), strategy);
+            strategyMap.put(data[0] + "|" + data[2], strategy);
         }
         logger.info("Load Strategy "+strategyMap.size()+" records");
     }
@@ -308,7 +308,7 @@ public class LoadCalcParam{
             pricingRuleInstance.setExpDate(data[6]);
             pricingRuleInstance.setTpss_service_type(data[7]);
             // Key is objecttype|objectid, e.g. "1|2001". Several rule instances may share one key.
-            pricingRuleInstanceMap.put(new StringBuilder(String.valueOf(data[0])).append("|").append(data[1]).toString(), pricingRuleInstance);
+            pricingRuleInstanceMap.put(data[0] + "|" + data[1], pricingRuleInstance);
         }
         logger.info("end load pricingruleinst, total:["+pricingRuleInstanceMap.size()+"] records");
     }

@@ -63,10 +63,7 @@ public class RataManager {
 	}
 
 	private String getObjValue(RataEntity rataEntity) throws LBSException {
-		String ret = "";
-		ret = getValueFromRedis(rataEntity);
-
-		return ret;
+		return getValueFromRedis(rataEntity);
 	}
 
 	/**
@@ -86,7 +83,7 @@ public class RataManager {
 				if ("1".equals(colinfo.getIsMerroy())) {
 					// Columns flagged "1" are stored under their bracketed column code, such as
 					// "[X]", taking the value at index colNo. Column 0 is the returned value.
-					memoryObject.put("[" + colinfo.getColCode() + "]", dataArr[Integer.valueOf(colinfo.getColNo()).intValue()]);
+					memoryObject.put("[" + colinfo.getColCode() + "]", dataArr[Integer.parseInt(colinfo.getColNo())]);
 				}
 			}
 			ret = dataArr[0];
@@ -102,8 +99,7 @@ public class RataManager {
 		// The owner ref code names another memoryObject entry, whose value forms the key suffix.
 		// If that entry is null or empty, "" is cached and returned without a Redis call.
 		String refObjectKey = rataEntity.getOwner_ref_code();
-		String refObjectKeyValue = "";
-		refObjectKeyValue = memoryObject.get(refObjectKey);
+		String refObjectKeyValue = memoryObject.get(refObjectKey);
 		
 		if (StringCommon.isNull(refObjectKeyValue)) {// 如果为空，则直接返回空
 			memoryObject.put(rataEntity.getRatable_resource_code(), "");

@@ -4,7 +4,6 @@ import com.zenronix.common.util.LBSException;
 import com.zenronix.lbs.calc.entity.DataPrepareEntity;
 import com.zenronix.lbs.calc.entity.OfferEntity;
 import com.zenronix.lbs.calc.entity.PricingRuleInstanceEntity;
-import com.zenronix.lbs.calc.entity.ServiceDefineEntity;
 import com.zenronix.lbs.calc.loadparam.LoadCalcParam;
 import com.zenronix.lbs.calc.loadparam.LoadFmtParam;
 import com.zenronix.lbs.calc.pricing.PricingEngine;
@@ -41,21 +40,21 @@ public class OfferWork
         }
 
         // 封装业务必选包
-        String need_base_offer = ((ServiceDefineEntity) LoadFmtParam.getServiceDefineMap()
-                .get((String) dataPrepare.getParam("[SERVICE_ID]"))).getNeed_base_offer();
+        String need_base_offer = LoadFmtParam.getServiceDefineMap()
+                .get(dataPrepare.getParam("[SERVICE_ID]")).getNeed_base_offer();
         // The lookup above needs [SERVICE_ID] to be in the service definition map, or it throws
         // NullPointerException. The base offer is added only when the flag is "1".
         if ("1".equals(need_base_offer))
         {
             // 根据渠道编号获取业务必选包配置
-            OfferEntity ofr = (OfferEntity) LoadCalcParam.getBaseRwChannelOfferMap().get(
-                    (String) dataPrepare.getParam("[RW_CHANNEL_ID]"));
+            OfferEntity ofr = LoadCalcParam.getBaseRwChannelOfferMap().get(
+                    dataPrepare.getParam("[RW_CHANNEL_ID]"));
             if (ofr != null)
             {
                 Collection<PricingRuleInstanceEntity> ruleInstBasic_OFFER = new ArrayList<PricingRuleInstanceEntity>();
                 // OBJECT_TYPE=4的营销，参数是RW_CHANNEL_ID
                 PricingRuleInstanceEntity ent = new PricingRuleInstanceEntity();
-                ent.setObjectId((String) dataPrepare.getParam("[RW_CHANNEL_ID]"));
+                ent.setObjectId(dataPrepare.getParam("[RW_CHANNEL_ID]"));
                 ent.setObjectType("4");
                 ent.setPricingPlanId(ofr.getPricingPlanId());
                 ent.setPricingRuleId(ofr.getOfferId());

@@ -87,7 +87,7 @@ public class PricingBolt extends BaseBasicBolt
 
         List<Object> dataPrepareList = input.getValues();
         // An empty tuple is ignored.
-        if ((dataPrepareList.size() == 0))
+        if (dataPrepareList.size() == 0)
         {
             return;
         }
@@ -233,7 +233,7 @@ public class PricingBolt extends BaseBasicBolt
             {
                 // The -1 limit keeps trailing empty fields, so "a|b|" gives three fields and the
                 // field indexes stay fixed.
-                fields = (new String(msg.getMessage().getBody(), "UTF-8")).split("\\|", -1);
+                fields = new String(msg.getMessage().getBody(), "UTF-8").split("\\|", -1);
             }
             catch (UnsupportedEncodingException e1)
             {

@@ -4,7 +4,6 @@ import com.google.common.collect.ArrayListMultimap;
 import com.zenronix.common.util.LBSException;
 import com.zenronix.common.util.StringCommon;
 import com.zenronix.lbs.calc.entity.DataPrepareEntity;
-import com.zenronix.lbs.calc.entity.OfferEntity;
 import com.zenronix.lbs.calc.entity.PricingRuleInstanceEntity;
 import com.zenronix.lbs.calc.loadparam.LoadCalcParam;
 import com.zenronix.lbs.calc.util.LBSCalcConstDef;
@@ -43,12 +42,12 @@ public class PricingEngine
             pricingRuleInstance.setObjectId(dataPrepare.getParam("[OBJECT_ID]"));
             pricingRuleInstance.setPricingRuleId(dataPrepare.getParam("[OFFER_ID]"));
             pricingRuleInstance.setRuleInstanceId(dataPrepare.getParam("[RULE_INST_ID]"));
-            pricingRuleInstance.setPricingPlanId(((OfferEntity) LoadCalcParam.getOfferDefMap()
-                    .get(dataPrepare.getParam("[OFFER_ID]"))).getPricingPlanId());
-            pricingRuleInstance.setEffDate(((OfferEntity) LoadCalcParam.getOfferDefMap()
-                    .get(dataPrepare.getParam("[OFFER_ID]"))).getEffDate());
-            pricingRuleInstance.setExpDate(((OfferEntity) LoadCalcParam.getOfferDefMap()
-                    .get(dataPrepare.getParam("[OFFER_ID]"))).getExpDate());
+            pricingRuleInstance.setPricingPlanId(LoadCalcParam.getOfferDefMap()
+                    .get(dataPrepare.getParam("[OFFER_ID]")).getPricingPlanId());
+            pricingRuleInstance.setEffDate(LoadCalcParam.getOfferDefMap()
+                    .get(dataPrepare.getParam("[OFFER_ID]")).getEffDate());
+            pricingRuleInstance.setExpDate(LoadCalcParam.getOfferDefMap()
+                    .get(dataPrepare.getParam("[OFFER_ID]")).getExpDate());
             pricingRuleInstanceList.add(pricingRuleInstance);
             return pricingRuleInstanceList;
         }
@@ -79,7 +78,7 @@ public class PricingEngine
                         for (PricingRuleInstanceEntity curPlanInst : pricingRuleInstanceListTemp)
                         {
                             // 判断TPSS业务类型是否一致
-                            String[] s = ((PricingRuleInstanceEntity) curPlanInst).getTpss_service_type().split(",");
+                            String[] s = curPlanInst.getTpss_service_type().split(",");
                             for (String serviceType : s)
                             {
                                 if (serviceType.equals(tpss_service_type))

@@ -137,7 +137,7 @@ public class Section
 				// is charged once.
 				measureValue = ((double) calcValue / rateUnit);
 				// 计量单位数向上取整
-				mValue = getInt((double) measureValue, "2");
+				mValue = getInt(measureValue, "2");
 			}
 
 			double charge = 0D;
@@ -189,12 +189,12 @@ public class Section
 		if ("1".equals(v_Mode)) {
 			return lValues;
 		} else if ("2".equals(v_Mode)) {
-			if (0 < v_f - (double) lValues) {
+			if (0 < v_f - lValues) {
 				lValues = lValues + 1;
 			}
 			return lValues;
 		} else if ("3".equals(v_Mode)) {
-			return (long) Math.round(v_f);
+			return Math.round(v_f);
 		}
 		return lValues;
 

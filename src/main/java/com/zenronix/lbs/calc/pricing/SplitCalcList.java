@@ -66,10 +66,9 @@ public class SplitCalcList{
 							// Only rows before the last one evaluate the formula. Each result is
 							// rounded on its own, so the rounding error ends up in the last row.
 							double charge=0;
-							Parser parser = new Parser();
 							try{
 								String settleFormula=copyDataPrepare.replaceParam("settle express", sectionSettleMethod.getSettleFormula());
-								charge=parser.calc(settleFormula.trim());
+								charge=Parser.calc(settleFormula.trim());
 							}catch (Exception e) {
 								logger.info("settle formula calc failed");
 								copyDataPrepare.addParam("[ABN_TYPE]", "24");

@@ -25,7 +25,7 @@ public class ChargeLimit {
 
 	public void limit(DataPrepareEntity dataPrepare) throws LBSException {
 		String PRICING_SECTION_ID = dataPrepare.getParam("[PRICING_SECTION_ID]");
-		SectionEntity section = (SectionEntity)LoadCalcParam.getSectionALLMap().get(PRICING_SECTION_ID);
+		SectionEntity section = LoadCalcParam.getSectionALLMap().get(PRICING_SECTION_ID);
 
 		String ref_obj_key_value = "";
 		// Only sections with a ratable resource of type 5 are capped. If the cap, the owner code,

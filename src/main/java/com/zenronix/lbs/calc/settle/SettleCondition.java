@@ -42,7 +42,7 @@ public class SettleCondition
 				settleConditionMap.get(settleMethodId);
 		// 将同一组合条件groupid的settleCondition集合
 		ArrayListMultimap<String, SettleMethodConditionRelEntity> settleConditionGroupMap =
-				ArrayListMultimap.<String, SettleMethodConditionRelEntity> create();
+				ArrayListMultimap.create();
 
 		// 无组合条件直接返回true
 		if (settleConditions == null || settleConditions.size() == 0) {
@@ -53,7 +53,7 @@ public class SettleCondition
 		for (SettleMethodConditionRelEntity settleCondition : settleConditions) {
 			// Rows are keyed by method id plus groupId, e.g. "M1|2". Rows sharing a key must all
 			// hold, while separate keys are alternatives.
-			settleConditionGroupMap.put(String.valueOf(settleCondition.getSettleMethodId()) + "|"
+			settleConditionGroupMap.put(settleCondition.getSettleMethodId() + "|"
 					+ settleCondition.getGroupId(), settleCondition);
 		}
 		// 判断结果
@@ -112,7 +112,7 @@ public class SettleCondition
 				if (!compareResult) {
 					// Failed condition names accumulate comma-separated across groups, e.g. "A"
 					// and then "A,B".
-					String reason = (String) dataPrepare.getParam("[REASON]");
+					String reason = dataPrepare.getParam("[REASON]");
 					if (reason == null || reason.equals("")) {
 						dataPrepare.addParam("[REASON]", settleCondition.getSettleConditionName());
 					} else {

@@ -4,7 +4,6 @@ import com.googlecode.aviator.AviatorEvaluator;
 import com.zenronix.common.util.LBSException;
 import com.zenronix.common.util.StringCommon;
 import com.zenronix.lbs.calc.entity.DataPrepareEntity;
-import com.zenronix.lbs.calc.entity.ServiceDefineEntity;
 import com.zenronix.lbs.calc.entity.ServiceStructEntity;
 import com.zenronix.lbs.calc.loadparam.CeilManager;
 import com.zenronix.lbs.calc.loadparam.LoadFmtParam;
@@ -37,7 +36,7 @@ public class SettleWork
 	public void settleData(DataPrepareEntity dataPrepare) {
 		// Computes the settled charge and records whether the settle conditions pass. It then
 		// fills the settlement cycle and applies ChargeLimit only when the conditions pass.
-		String settleFormula = (String) dataPrepare.getParam("[SETTLE_FORMULA]");
+		String settleFormula = dataPrepare.getParam("[SETTLE_FORMULA]");
 		// 实例化清算类
 		SettleCondition settleCondition = new SettleCondition();
 		// 清算后实收话费
@@ -60,7 +59,7 @@ public class SettleWork
 		try {
 			// 清算条件
 			if (settleCondition.judgeSettleCondition(
-					(String) dataPrepare.getParam("[SETTLE_METHOD_ID]"), dataPrepare)) {
+					dataPrepare.getParam("[SETTLE_METHOD_ID]"), dataPrepare)) {
 				// 满足清算条件
 				dataPrepare.addParam("[SETTLE_FLAG]", "1");
 				// Clears names left in [REASON] by groups that failed before a passing group.
@@ -76,11 +75,11 @@ public class SettleWork
 		}
 		// Rounded half up to a whole number, e.g. 12.5 becomes 13 and 12.4 becomes 12.
 		dataPrepare.addParam("[SETTLE_CHARGE]",
-				Long.toString((long) Math.round(charge)));
+				Long.toString(Math.round(charge)));
 		// 准备实际清算周期
 		try {
 			CeilManager c = new CeilManager(dataPrepare.getMemStruct());
-			if (StringCommon.isNull((String) dataPrepare.getParam("[LATN_ID]"))) {
+			if (StringCommon.isNull(dataPrepare.getParam("[LATN_ID]"))) {
 				dataPrepare.addParam("[LATN_ID]", "888");
 			}
 			String REAL_SETT_CYCLE_ID = c.getValue("[REAL_SETT_CYCLE_ID]");
@@ -99,7 +98,7 @@ public class SettleWork
 		}
 
 		// Limits apply only to records that met the settle conditions.
-		if (((String) dataPrepare.getParam("[SETTLE_FLAG]")).equals("1")) {
+		if (dataPrepare.getParam("[SETTLE_FLAG]").equals("1")) {
 			ChargeLimit cl = new ChargeLimit();
 			try {
 				cl.limit(dataPrepare);
@@ -135,21 +134,20 @@ public class SettleWork
 		dataPrepare.setServiceId(serviceId);
 		dataPrepare.addParam("[SERVICE_ID]", serviceId);
 		dataPrepare.addParam("[SERVICE_CODE]",
-				((ServiceDefineEntity) LoadFmtParam.getServiceDefineMap().get(serviceId))
+				LoadFmtParam.getServiceDefineMap().get(serviceId)
 				.getServiceCode());
 		dataPrepare.addParam("[WRITE_REDIS]",
-				((ServiceDefineEntity) LoadFmtParam.getServiceDefineMap().get(serviceId))
+				LoadFmtParam.getServiceDefineMap().get(serviceId)
 				.getWriteRedis());
 		dataPrepare.addParam("[WRITE_DB]",
-				((ServiceDefineEntity) LoadFmtParam.getServiceDefineMap().get(serviceId)).getWriteDB());
+				LoadFmtParam.getServiceDefineMap().get(serviceId).getWriteDB());
 		dataPrepare.addParam("[SERVICE_CLASS]",
-				((ServiceDefineEntity) LoadFmtParam.getServiceDefineMap().get(serviceId))
+				LoadFmtParam.getServiceDefineMap().get(serviceId)
 						.getServiceClass());
 		dataPrepare.addParam("[BUSI_SESSION_ID]", busiSessionId);
 		
 		// 取ServiceStruct
-		@SuppressWarnings("unchecked")
-		List<ServiceStructEntity> serviceStruct = (List<ServiceStructEntity>) LoadFmtParam
+		List<ServiceStructEntity> serviceStruct = LoadFmtParam
 				.getServiceStructMap().get(serviceId);
 		if (serviceStruct == null) {
 			logger.error("[" + dataPrepare.getBusiSessionId() + "]" + "serviceStruct NO FOUND!");
@@ -159,7 +157,7 @@ public class SettleWork
 		ceilManager = null;
 		// 解析原始消息字段
 		for (int i = 0; i < serviceStruct.size(); i++) {
-			ServiceStructEntity curColInfo = (ServiceStructEntity) serviceStruct.get(i);
+			ServiceStructEntity curColInfo = serviceStruct.get(i);
 			if ("1".equals(curColInfo.getNeedEnhance())) {
 				// 增值项目直接通过CeilManager获取值
 				if (ceilManager == null) {
@@ -168,17 +166,17 @@ public class SettleWork
 				}
 				dataPrepare.getMemStruct().put("[" + curColInfo.getColCode().trim() + "]",
 						ceilManager.getValue("[" + curColInfo.getColCode().trim() + "]"));
-				envMap.put(curColInfo.getColCode().trim(), (Object) dataPrepare.getParam("[" + curColInfo.getColCode().trim() + "]"));
+				envMap.put(curColInfo.getColCode().trim(), dataPrepare.getParam("[" + curColInfo.getColCode().trim() + "]"));
 			} else {
 				if("2".equals(curColInfo.getNeedEnhance())){
 					dataPrepare.addParam("[" + curColInfo.getColCode().trim() + "]"
 							, curColInfo.getExpressValue());
-					envMap.put(curColInfo.getColCode().trim(), (Object) dataPrepare.getParam("[" + curColInfo.getColCode().trim() + "]"));
+					envMap.put(curColInfo.getColCode().trim(), dataPrepare.getParam("[" + curColInfo.getColCode().trim() + "]"));
 				}else if("3".equals(curColInfo.getNeedEnhance())){
 					String result = String.valueOf(AviatorEvaluator.execute(curColInfo.getExpressValue(),envMap));
 					
 					dataPrepare.addParam("[" + curColInfo.getColCode().trim() + "]",result);
-					envMap.put(curColInfo.getColCode().trim(), (Object) dataPrepare.getParam("[" + curColInfo.getColCode().trim() + "]"));
+					envMap.put(curColInfo.getColCode().trim(), dataPrepare.getParam("[" + curColInfo.getColCode().trim() + "]"));
 				}else {
 					// 消息前两列不属于业务字段
 					if (fields.length < i + 3) {
@@ -193,8 +191,8 @@ public class SettleWork
 					// fields[i + 2]. Here i counts every structure entry, including enhanced ones,
 					// so the first column needs at least 3 fields.
 					dataPrepare.addParam("[" + curColInfo.getColCode().trim() + "]"
-							, fields[(i + 2)]);
-					envMap.put(curColInfo.getColCode().trim(), (Object) dataPrepare.getParam("[" + curColInfo.getColCode().trim() + "]"));
+							, fields[i + 2]);
+					envMap.put(curColInfo.getColCode().trim(), dataPrepare.getParam("[" + curColInfo.getColCode().trim() + "]"));
 				}
 			}
 			logger.info("[" + busiSessionId + "]" + "------------end enhance field "

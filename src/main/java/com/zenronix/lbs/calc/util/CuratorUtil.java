@@ -30,8 +30,7 @@ public class CuratorUtil implements InitializingBean {
 	public InterProcessMutex getLock(String lockPath) {
 		// Each call makes a new mutex; Curator tracks re-entry per instance, so acquire and
 		// release on the same object.
-		InterProcessMutex lock = new InterProcessMutex(client, lockPath);
-		return lock;
+		return new InterProcessMutex(client, lockPath);
 	}
 
 	@Override

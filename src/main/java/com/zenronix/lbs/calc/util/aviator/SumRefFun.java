@@ -43,7 +43,7 @@ public class SumRefFun extends AbstractFunction{
 		}
 		String refObjcode=FunctionUtils.getStringValue(arg2, env);
 		//获取代表表ID的字符串
-		RefObjectEntity obj=(RefObjectEntity)LoadRefObject.getRefObjectEntityMap().get("["+refObjcode+"]"); 
+		RefObjectEntity obj=LoadRefObject.getRefObjectEntityMap().get("["+refObjcode+"]"); 
 		if(obj==null){
 			logger.error("can't find  refobject define ["+refObjcode+"]");
 			throw new RuntimeException("can't find  refobject define ["+refObjcode+"]");
