@@ -11,6 +11,7 @@ import com.zenronix.lbs.calc.entity.SectionConditionEntity;
 import com.zenronix.lbs.calc.entity.SectionEntity;
 import com.zenronix.lbs.calc.entity.StrategyEntity;
 import com.zenronix.lbs.calc.entity.TariffEntity;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +35,7 @@ public class LoadCalcParam{
      * The getters only check for "2", which makes them return the Mid copies. "0" means normal
      * reads.
      */
-    private static volatile String freshFlag="0";
+    private static volatile String freshFlag=LBSCalcConstDef.REFRESH_NO;
     /**
      * refreshAll ignores a message id equal to this one, so a first call with "0" does nothing. It
      * is stored only after a reload that succeeded.
@@ -319,21 +320,21 @@ public class LoadCalcParam{
      * the reload.
      */
     public static Map<String, PricingPlanEntity> getOfferPlanMap() {
-    	 if(freshFlag.equals("2")){
+    	 if(freshFlag.equals(LBSCalcConstDef.REFRESH_ING)){
     		 return offerPlanMapMid;
          }
         return offerPlanMap;
     }
     
     public static Map<String, OfferEntity> getOfferDefMap() {
-    	if(freshFlag.equals("2")){
+    	if(freshFlag.equals(LBSCalcConstDef.REFRESH_ING)){
     		return offerDefMapMid;
     	}
     	return offerDefMap;
     }
 	
 	public static Map<String, OfferEntity> getBaseRwChannelOfferMap() {
-    	if(freshFlag.equals("2")){
+    	if(freshFlag.equals(LBSCalcConstDef.REFRESH_ING)){
     		return baseRwChannelOfferMapMid;
     	}
     	return baseRwChannelOfferMap;
@@ -351,7 +352,7 @@ public class LoadCalcParam{
     }
     
     public static ArrayListMultimap<String, StrategyEntity> getStrategyMap() {
-        if(freshFlag.equals("2")){
+        if(freshFlag.equals(LBSCalcConstDef.REFRESH_ING)){
             return strategyMapMid;
         }
         return strategyMap;
@@ -362,14 +363,14 @@ public class LoadCalcParam{
     }
 
     public static ArrayListMultimap<String, SectionEntity> getSectionMap() {
-        if(freshFlag.equals("2")){
+        if(freshFlag.equals(LBSCalcConstDef.REFRESH_ING)){
             return sectionMapMid;
         }
         return sectionMap;
     }
     
     public static Map<String , SectionEntity> getSectionALLMap() {
-        if(freshFlag.equals("2")){
+        if(freshFlag.equals(LBSCalcConstDef.REFRESH_ING)){
             return sectionALLMapMid;
         }
         return sectionALLMap;
@@ -380,7 +381,7 @@ public class LoadCalcParam{
     }
     
     public static ArrayListMultimap<String, SectionConditionEntity> getSectionConditionMap() {
-        if(freshFlag.equals("2")){
+        if(freshFlag.equals(LBSCalcConstDef.REFRESH_ING)){
             return sectionConditionMapMid;
         }
         return sectionConditionMap;
@@ -391,7 +392,7 @@ public class LoadCalcParam{
     }
     
     public static ArrayListMultimap<String, TariffEntity> getTariffMap() {
-        if(freshFlag.equals("2")){
+        if(freshFlag.equals(LBSCalcConstDef.REFRESH_ING)){
             return tariffMapMid;
         }
         return tariffMap;
@@ -406,7 +407,7 @@ public class LoadCalcParam{
      * @throws LBSException 
      */
     public static ArrayListMultimap<String, PricingRuleInstanceEntity> getPricingRuleInstanceMap() throws LBSException{
-        if(freshFlag.equals("2")){
+        if(freshFlag.equals(LBSCalcConstDef.REFRESH_ING)){
             return pricingRuleInstanceMapMid;
         }
         return pricingRuleInstanceMap;
@@ -426,12 +427,12 @@ public class LoadCalcParam{
      */
     public synchronized static void refreshAll(String curMsgId){
     	if(!lastMsgId.equals(curMsgId)){
-    		freshFlag="1";
+    		freshFlag=LBSCalcConstDef.REFRESH_COPY;
             copy();
-            freshFlag = "2";
+            freshFlag = LBSCalcConstDef.REFRESH_ING;
             hasInit=false;
             load();
-            freshFlag="0";
+            freshFlag=LBSCalcConstDef.REFRESH_NO;
             clear();
             if(hasInit){
                 lastMsgId=curMsgId;

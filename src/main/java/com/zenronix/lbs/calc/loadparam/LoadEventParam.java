@@ -4,6 +4,7 @@ import com.zenronix.common.db.DBManager;
 import com.zenronix.common.util.LBSException;
 import com.zenronix.lbs.calc.entity.EventTypeEntity;
 import com.zenronix.lbs.calc.entity.EventTypeRuleTreeEntity;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -38,7 +39,7 @@ public class LoadEventParam {
      */
     private static boolean hasInit=false;
     
-    private static volatile String freshFlag="0";
+    private static volatile String freshFlag=LBSCalcConstDef.REFRESH_NO;
     
     private static String lastMsgId="0";
     
@@ -218,19 +219,19 @@ public class LoadEventParam {
      */
     public static List<EventTypeRuleTreeEntity> getEventTypeRuleTreeList(String serviceClass){
     	if("0".equals(serviceClass)){
-    		 if(freshFlag.equals("2")){
+    		 if(freshFlag.equals(LBSCalcConstDef.REFRESH_ING)){
     	            return eventTypeRuleTreeList0Mid;
     		 }
     		return eventTypeRuleTreeList0;
     	}
-    	if(freshFlag.equals("2")){
+    	if(freshFlag.equals(LBSCalcConstDef.REFRESH_ING)){
             return eventTypeRuleTreeList1Mid;
     	}
     	return eventTypeRuleTreeList1;
     }
     
     public static Map<String, EventTypeEntity> getEventTypeMap(){
-        if(freshFlag.equals("2")){
+        if(freshFlag.equals(LBSCalcConstDef.REFRESH_ING)){
             return eventTypeMapMid;
         }
     	return eventTypeMap;
@@ -244,12 +245,12 @@ public class LoadEventParam {
      */
     public synchronized static void refreshAll(String curMsgId){
     	if(!lastMsgId.equals(curMsgId)){
-    		freshFlag="1";
+    		freshFlag=LBSCalcConstDef.REFRESH_COPY;
     		copy();
-    		freshFlag = "2";
+    		freshFlag = LBSCalcConstDef.REFRESH_ING;
         	hasInit=false;
         	loadEventTypeRuleTree();
-        	freshFlag="0";
+        	freshFlag=LBSCalcConstDef.REFRESH_NO;
         	clear();
         	if(hasInit){
         		lastMsgId=curMsgId;

@@ -5,6 +5,7 @@ import com.zenronix.common.db.DBManager;
 import com.zenronix.common.util.StringCommon;
 import com.zenronix.lbs.calc.entity.ServiceDefineEntity;
 import com.zenronix.lbs.calc.entity.ServiceStructEntity;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -25,7 +26,7 @@ public class LoadFmtParam {
 	private static Logger logger = Logger.getLogger(LoadFmtParam.class);
 	
 	private static boolean hasInit = false; 
-	private static volatile String freshFlag = "0";
+	private static volatile String freshFlag = LBSCalcConstDef.REFRESH_NO;
 	private static String lastMsgId = "0";
 	
 	/**
@@ -187,12 +188,12 @@ public class LoadFmtParam {
 	 */
 	public synchronized static void refreshAll(String curMsgId) {
 		if (!lastMsgId.equals(curMsgId)) {
-			freshFlag = "1";
+			freshFlag = LBSCalcConstDef.REFRESH_COPY;
 			copy();
-			freshFlag = "2";
+			freshFlag = LBSCalcConstDef.REFRESH_ING;
 			hasInit = false;
 			loadServiceParam();
-			freshFlag = "0";
+			freshFlag = LBSCalcConstDef.REFRESH_NO;
 			clear();
 			if (hasInit) lastMsgId = curMsgId;
 		}
@@ -202,25 +203,25 @@ public class LoadFmtParam {
 	 * Returns the snapshot while a reload is in progress, otherwise the live map.
 	 */
 	public static Map<String, List<ServiceStructEntity>> getServiceStructMap() {
-		if (freshFlag.equals("2") )
+		if (freshFlag.equals(LBSCalcConstDef.REFRESH_ING) )
 			return serviceStructMapMid;
 		return serviceStructMap;
 	}
 
 	public static Map<String, ServiceDefineEntity> getServiceDefineMap() {
-		if (freshFlag.equals("2") )
+		if (freshFlag.equals(LBSCalcConstDef.REFRESH_ING) )
 			return serviceDefineMapMid;
 		return serviceDefineMap;
 	}
 
 	public static ArrayListMultimap<String, String> getSuccessNoticeMap() {
-		if (freshFlag.equals("2") )
+		if (freshFlag.equals(LBSCalcConstDef.REFRESH_ING) )
 			return successNoticeMapMid;
 		return successNoticeMap;
 	}
 
 	public static ArrayListMultimap<String, String> getErrorNoticeMap() {
-		if (freshFlag.equals("2") )
+		if (freshFlag.equals(LBSCalcConstDef.REFRESH_ING) )
 			return errorNoticeMapMid;
 		return errorNoticeMap;
 	}

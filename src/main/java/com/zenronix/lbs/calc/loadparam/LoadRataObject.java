@@ -2,6 +2,7 @@ package com.zenronix.lbs.calc.loadparam;
 
 import com.zenronix.common.db.DBManager;
 import com.zenronix.lbs.calc.entity.RataEntity;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.HashMap;
 import java.util.List;
@@ -18,7 +19,7 @@ public class LoadRataObject {
 	private static Logger logger = Logger.getLogger(LoadRataObject.class);
 	
 	private static boolean hasInit = false; 
-	private static volatile String freshFlag = "0";
+	private static volatile String freshFlag = LBSCalcConstDef.REFRESH_NO;
 	private static String lastMsgId = "0";
 	public static Map<String, RataEntity> rataEntityMap = new HashMap<String, RataEntity>();
 	public static Map<String, RataEntity> rataEntityMapMid = new HashMap<String, RataEntity>();
@@ -63,12 +64,12 @@ public class LoadRataObject {
 	 */
 	public synchronized static void refreshAll(String curMsgId) {
 		if (!lastMsgId.equals(curMsgId)) {
-			freshFlag = "1";
+			freshFlag = LBSCalcConstDef.REFRESH_COPY;
 			copy();
-			freshFlag = "2";
+			freshFlag = LBSCalcConstDef.REFRESH_ING;
 			hasInit = false;
 			loadRataObj();
-			freshFlag = "0";
+			freshFlag = LBSCalcConstDef.REFRESH_NO;
 			clear();
 			if (hasInit) {
 				lastMsgId = curMsgId;
@@ -83,7 +84,7 @@ public class LoadRataObject {
 		rataEntityMapMid.clear();
 	}
 	public static Map<String, RataEntity> getRataEntityMap() {
-		if (freshFlag.equals("2"))
+		if (freshFlag.equals(LBSCalcConstDef.REFRESH_ING))
 			return rataEntityMapMid;
 		return rataEntityMap;
 	}

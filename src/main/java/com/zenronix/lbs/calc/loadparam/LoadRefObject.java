@@ -2,6 +2,7 @@ package com.zenronix.lbs.calc.loadparam;
 
 import com.zenronix.common.db.DBManager;
 import com.zenronix.lbs.calc.entity.RefObjectEntity;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.HashMap;
 import java.util.List;
@@ -17,7 +18,7 @@ public class LoadRefObject {
 	private static Logger logger = Logger.getLogger(LoadRefObject.class);
 	
 	private static boolean hasInit = false; 
-	private static volatile String freshFlag = "0";
+	private static volatile String freshFlag = LBSCalcConstDef.REFRESH_NO;
 	private static String lastMsgId = "0";
 	/**
 	 * Keyed by reference object code from column 0. A repeated code keeps the last row.
@@ -63,12 +64,12 @@ public class LoadRefObject {
 	 */
 	public synchronized static void refreshAll(String curMsgId) {
 		if (!lastMsgId.equals(curMsgId)) {
-			freshFlag = "1";
+			freshFlag = LBSCalcConstDef.REFRESH_COPY;
 			copy();
-			freshFlag = "2";
+			freshFlag = LBSCalcConstDef.REFRESH_ING;
 			hasInit = false;
 			loadRefObj();
-			freshFlag = "0";
+			freshFlag = LBSCalcConstDef.REFRESH_NO;
 			clear();
 			if (hasInit) {
 				lastMsgId = curMsgId;
@@ -83,7 +84,7 @@ public class LoadRefObject {
 		refObjectEntityMapMid.clear();
 	}
 	public static Map<String, RefObjectEntity> getRefObjectEntityMap() {
-		if (freshFlag.equals("2"))
+		if (freshFlag.equals(LBSCalcConstDef.REFRESH_ING))
 			return refObjectEntityMapMid;
 		return refObjectEntityMap;
 	}

@@ -5,6 +5,7 @@ import com.zenronix.common.db.DBManager;
 import com.zenronix.common.util.LBSException;
 import com.zenronix.lbs.calc.settle.SectionSettleMethodRelEntity;
 import com.zenronix.lbs.calc.settle.SettleMethodConditionRelEntity;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.HashMap;
 import java.util.List;
@@ -17,7 +18,7 @@ import org.apache.log4j.Logger;
 public class LoadSettleParam {
 	private static Logger logger = Logger.getLogger(LoadSettleParam.class);
 	private static boolean hasInit = false;
-	private static volatile String freshFlag = "0";
+	private static volatile String freshFlag = LBSCalcConstDef.REFRESH_NO;
 	private static String lastMsgId = "0";
 	
 	private static ArrayListMultimap<String, SectionSettleMethodRelEntity> sectionSettleMethodRelMap = ArrayListMultimap.create();// 定价段与结算周期关系
@@ -102,7 +103,7 @@ public class LoadSettleParam {
 	}
 
 	public static ArrayListMultimap<String, SectionSettleMethodRelEntity> getSectionSettleMethodRelMap() {
-		if (freshFlag.equals("2")) {
+		if (freshFlag.equals(LBSCalcConstDef.REFRESH_ING)) {
 			return sectionSettleMethodRelMapMid;
 		}
 		return sectionSettleMethodRelMap;
@@ -117,7 +118,7 @@ public class LoadSettleParam {
 	}
 
 	public static ArrayListMultimap<String, SettleMethodConditionRelEntity> getSettleMethodConditionRelMap() {
-		if (freshFlag.equals("2")) {
+		if (freshFlag.equals(LBSCalcConstDef.REFRESH_ING)) {
 			return settleMethodConditionRelMapMid;
 		}
 		return settleMethodConditionRelMap;
@@ -135,12 +136,12 @@ public class LoadSettleParam {
 	 */
 	public synchronized static void refreshAll(String curMsgId) {
 		if (!lastMsgId.equals(curMsgId)) {
-			freshFlag = "1";
+			freshFlag = LBSCalcConstDef.REFRESH_COPY;
 			copy();
-			freshFlag = "2";
+			freshFlag = LBSCalcConstDef.REFRESH_ING;
 			hasInit = false;
 			load();
-			freshFlag = "0";
+			freshFlag = LBSCalcConstDef.REFRESH_NO;
 			clear();
 			if (hasInit) {
 				lastMsgId = curMsgId;
