@@ -7,6 +7,7 @@ import com.zenronix.common.db.entity.Sqlinfo;
 import com.zenronix.common.redis.IRedisClient;
 import com.zenronix.common.util.LBSException;
 import com.zenronix.common.util.SpringBeanUtil;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.HashMap;
 import java.util.List;
@@ -34,7 +35,7 @@ public class LoadDCARefObj {
                 String[] data = resultList.get(i);
                 // Only reference objects whose fourth column is "2" are fully cached. Every other
                 // row just repeats the end log.
-                if (data[3].equals("2")) {
+                if (data[3].equals(LBSCalcConstDef.DATA_GET_REDIS)) {
                 	/**
                 	  *            全量缓存
                 	 */

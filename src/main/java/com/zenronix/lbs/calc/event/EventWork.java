@@ -7,6 +7,7 @@ import com.zenronix.lbs.calc.entity.EventTypeRuleTreeEntity;
 import com.zenronix.lbs.calc.loadparam.LoadEventParam;
 import com.zenronix.lbs.calc.util.LogUtil;
 import com.zenronix.lbs.calc.util.expr.Parser;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.List;
 
@@ -46,13 +47,13 @@ public class EventWork {
 		}
 		
 		if(find) {
-			logger.info(LogUtil.format(dataPrepare.getMsgId(),dataPrepare.getServiceId(),dataPrepare.getBusiSessionId(), "FMT", "event result EVENT_TYPE_ID[" + finalEventTypeId +"]"));
+			logger.info(LogUtil.format(dataPrepare.getMsgId(),dataPrepare.getServiceId(),dataPrepare.getBusiSessionId(), LBSCalcConstDef.STEP_FMT, "event result EVENT_TYPE_ID[" + finalEventTypeId +"]"));
 			dataPrepare.addParam("[EVENT_TYPE_ID]", finalEventTypeId);
 			dataPrepare.addParam("[SUM_EVENT_TYPE]", LoadEventParam.getEventTypeMap().get(finalEventTypeId).getEventType());
 		}else {
 			logger.error("[" + dataPrepare.getBusiSessionId() + "]can't find event !" );
 			// ABN_TYPE 10 marks a message whose conditions reached no leaf.
-			dataPrepare.addParam("[ABN_TYPE]", "10");
+			dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_10);
 		}
 	}
 	

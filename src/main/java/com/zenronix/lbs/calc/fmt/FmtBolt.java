@@ -21,6 +21,7 @@ import com.zenronix.lbs.calc.loadparam.LoadEventParam;
 import com.zenronix.lbs.calc.loadparam.LoadFmtParam;
 import com.zenronix.lbs.calc.loadparam.LoadRefObject;
 import com.zenronix.lbs.calc.loadparam.ProgramInit;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 import com.zenronix.lbs.calc.util.aviator.AdjCheckFun;
 import com.zenronix.lbs.calc.util.aviator.FormatDateFun;
 import com.zenronix.lbs.calc.util.aviator.MaxRefFun;
@@ -150,7 +151,7 @@ public class FmtBolt extends BaseBasicBolt {
 					dataPrepare.setServiceId(serviceId);
 					dataPrepare.setBusiSessionId(busiSessionId);
 				}
-				dataPrepare.addParam("[ABN_TYPE]", "9");
+				dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_9);
 				logger.error("["+ dataPrepare.getBusiSessionId()+"]", e);
 			}
 			logger.info("[" + busiSessionId + "]" + "------------end fmt bolt --------------------- !");

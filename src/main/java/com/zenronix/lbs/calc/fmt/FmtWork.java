@@ -8,6 +8,7 @@ import com.zenronix.lbs.calc.loadparam.CeilManager;
 import com.zenronix.lbs.calc.loadparam.LoadFmtParam;
 import com.zenronix.lbs.calc.loadparam.ProgramInit;
 import com.zenronix.lbs.calc.util.LogUtil;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.HashMap;
 import java.util.List;
@@ -37,7 +38,7 @@ public class FmtWork {
 		dataPrepare.setServiceId(serviceId);
 		
 		if(ProgramInit.PROGRAM_CONFIG.get("meta.orderTopicTag").equals(serviceId)){
-			dataPrepare.addParam("meta.orderTopicTag","1") ;
+			dataPrepare.addParam(LBSCalcConstDef.ITV_CALC_TAG,LBSCalcConstDef.IS_ITV_CALC_TAG) ;
 		}
 
 		dataPrepare.addParam("[SERVICE_ID]",serviceId);
@@ -79,7 +80,7 @@ public class FmtWork {
 				// i = 3 needs at least 6 fields.
 				if (fields.length < i + 3) {//数据不存在或错位
 					logger.error("[" + dataPrepare.getBusiSessionId() + "]" +"message col size is not match with serviceStruct ");
-					dataPrepare.addParam("[ABN_TYPE]", "12");
+					dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_12);
 					// The partly filled entity is returned instead of throwing, and FmtBolt then
 					// skips event matching.
 					return dataPrepare;
@@ -92,7 +93,7 @@ public class FmtWork {
 					+ "--------------------- !");
 		}
 		logger.info("[" + busiSessionId + "]"
-					+ LogUtil.format(dataPrepare.getMsgId(),dataPrepare.getServiceId(),dataPrepare.getBusiSessionId(), "FMT", dataPrepare.getMemStruct().toString()));
+					+ LogUtil.format(dataPrepare.getMsgId(),dataPrepare.getServiceId(),dataPrepare.getBusiSessionId(), LBSCalcConstDef.STEP_FMT, dataPrepare.getMemStruct().toString()));
 		
 		return dataPrepare;
 	}

@@ -10,6 +10,7 @@ import com.zenronix.common.util.LBSException;
 import com.zenronix.common.util.SpringBeanUtil;
 import com.zenronix.common.util.StringCommon;
 import com.zenronix.lbs.calc.entity.RefObjectEntity;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.List;
 import java.util.Map;
@@ -123,12 +124,12 @@ public class CeilManager
             String[] arrsqlCode = ceilObjectEntity.getSqlCode().split(",");
             for (String sqlcode : arrsqlCode)
             {
-                if (ceilObjectEntity.getDataGetType().equals("1"))
+                if (ceilObjectEntity.getDataGetType().equals(LBSCalcConstDef.DATA_GET_DB))
                 {
                     // 1-数据库取值
                     ret = getValueFromDB(ceilObjectEntity, sqlcode);
                 } 
-                else if (ceilObjectEntity.getDataGetType().equals("2"))
+                else if (ceilObjectEntity.getDataGetType().equals(LBSCalcConstDef.DATA_GET_REDIS))
                 {
                     // 2-redis
                     ret = getValueFromRedis(ceilObjectEntity, sqlcode);

@@ -7,6 +7,7 @@ import com.zenronix.lbs.calc.entity.PricingRuleInstanceEntity;
 import com.zenronix.lbs.calc.loadparam.LoadCalcParam;
 import com.zenronix.lbs.calc.loadparam.LoadFmtParam;
 import com.zenronix.lbs.calc.pricing.PricingEngine;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -36,7 +37,7 @@ public class OfferWork
         Map<String, Collection<PricingRuleInstanceEntity>> result = new HashMap<String, Collection<PricingRuleInstanceEntity>>();
         if (null != ruleInst && ruleInst.size() > 0)
         {
-            result.put("DISCOUNT_OFFER", ruleInst);
+            result.put(LBSCalcConstDef.DISCOUNT_OFFER, ruleInst);
         }
 
         // 封装业务必选包
@@ -79,7 +80,7 @@ public class OfferWork
                     {
                         ruleInstBasic_OFFER.add(ent);
                         logger.info("BASIC_OFFER:" + ent.getPricingRuleId());
-                        result.put("BASIC_OFFER", ruleInstBasic_OFFER);
+                        result.put(LBSCalcConstDef.BASIC_OFFER, ruleInstBasic_OFFER);
                     }
                 }
                 // 如果没有折扣营销，则返回必选包
@@ -87,13 +88,13 @@ public class OfferWork
                 {
                     ruleInstBasic_OFFER.add(ent);
                     logger.info("BASIC_OFFER:" + ent.getPricingRuleId());
-                    result.put("BASIC_OFFER", ruleInstBasic_OFFER);
+                    result.put(LBSCalcConstDef.BASIC_OFFER, ruleInstBasic_OFFER);
                 }
             }
         }
         // Null tells the caller that no offer applies, and PricingBolt then marks the record
         // abnormal.
-        if (null == result.get("DISCOUNT_OFFER") && null == result.get("BASIC_OFFER"))
+        if (null == result.get(LBSCalcConstDef.DISCOUNT_OFFER) && null == result.get(LBSCalcConstDef.BASIC_OFFER))
         {
             return null;
         }

@@ -24,6 +24,7 @@ import com.zenronix.lbs.calc.loadparam.ProgramInit;
 import com.zenronix.lbs.calc.offer.OfferWork;
 import com.zenronix.lbs.calc.util.CalcResultHandler;
 import com.zenronix.lbs.calc.util.LogUtil;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -114,8 +115,8 @@ public class PricingBolt extends BaseBasicBolt
                 OfferWork offerWork = new OfferWork();
                 offers = offerWork.offerAdp(dataPrepare);
                 if (offers != null
-                        && (offers.containsKey("DISCOUNT_OFFER") || offers
-                                .containsKey("BASIC_OFFER")))
+                        && (offers.containsKey(LBSCalcConstDef.DISCOUNT_OFFER) || offers
+                                .containsKey(LBSCalcConstDef.BASIC_OFFER)))
                 {
                     // 粗结算主过程
                     PricingWork work = new PricingWork(normalDataPreparelist, abnormalDataPreparelist);
@@ -126,7 +127,7 @@ public class PricingBolt extends BaseBasicBolt
                 {
                     logger.error("[" + dataPrepare.getBusiSessionId() + "]" + "can't find offer ........");
                     // 20 is the abnormal type set here when no offer is found.
-                    dataPrepare.addParam("[ABN_TYPE]", "20");
+                    dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_20);
                     abnormalDataPreparelist.add(dataPrepare);
                 }
             }

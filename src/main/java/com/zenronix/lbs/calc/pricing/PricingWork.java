@@ -8,6 +8,7 @@ import com.zenronix.lbs.calc.entity.SectionEntity;
 import com.zenronix.lbs.calc.entity.StrategyEntity;
 import com.zenronix.lbs.calc.loadparam.LoadCalcParam;
 import com.zenronix.lbs.calc.util.LogUtil;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -72,7 +73,7 @@ public class PricingWork {
 			throws LBSException {
 		// 先找主优惠
 		Collection<PricingRuleInstanceEntity> discountOffers = offers
-				.get("DISCOUNT_OFFER");
+				.get(LBSCalcConstDef.DISCOUNT_OFFER);
 		if (discountOffers != null && discountOffers.size() > 0) {
 			for (PricingRuleInstanceEntity instanceEntity : discountOffers) {
 				// Discount offers are tried in collection order, and the first one that prices
@@ -93,7 +94,7 @@ public class PricingWork {
 		if (findDiscountOffer == false && this.abnormalDataPreparelist.size() < 1) {
 			// 再找基础优惠
 			Collection<PricingRuleInstanceEntity> basicOffers = offers
-					.get("BASIC_OFFER");
+					.get(LBSCalcConstDef.BASIC_OFFER);
 			if (basicOffers != null && basicOffers.size() > 0) {
 				for (PricingRuleInstanceEntity instanceEntity : basicOffers) {
 					if (pricingOneOffer(instanceEntity, dataPrepare)) {
@@ -109,7 +110,7 @@ public class PricingWork {
 	   		// It keeps any ABN_TYPE set earlier (such as 15, 16, 21 or 22) and only gets 25 when
 	   		// none is set.
 	   		if(dataPrepare.getParam("[ABN_TYPE]")==null){
-		   		dataPrepare.addParam("[ABN_TYPE]", "25");
+		   		dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_25);
 		   		//此业务未找到任一有效资费
 		   	}
 		   	this.abnormalDataPreparelist.add(dataPrepare);
@@ -121,7 +122,7 @@ public class PricingWork {
 			// 没找生效优惠 生效优惠有问题
 			// 异常
 			if(dataPrepare.getParam("[ABN_TYPE]")==null){
-		   		dataPrepare.addParam("[ABN_TYPE]", "25");
+		   		dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_25);
 		   	}
 			//已经生成的计费数据都不用送话单，并且只保留错误数据
 			normalDataPreparelist.clear();
@@ -179,7 +180,7 @@ public class PricingWork {
 					+ offerInstEntity.getPricingPlanId()
 					+ "]----can not find plan ----"
 					);
-			dataPrepare.addParam("[ABN_TYPE]", "15");
+			dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_15);
 			return false;
 		} else if ("1".equals(plan.getPricingPlanState()) == false) {
 			logger.error("["
@@ -189,7 +190,7 @@ public class PricingWork {
 					+ "]--- plan state is invalid ----"
 					);
 
-			dataPrepare.addParam("[ABN_TYPE]", "16");
+			dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_16);
 			return false;
 		}
 	
@@ -200,7 +201,7 @@ public class PricingWork {
 						plan.getPricingPlanId() + "|"
 								+ dataPrepare.getParam("[EVENT_TYPE_ID]"));
 		if (strategyList == null || strategyList.size() == 0) {
-			dataPrepare.addParam("[ABN_TYPE]", "21");
+			dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_21);
 			logger.info("["
 					+ dataPrepare.getBusiSessionId()
 					+ "]"
@@ -242,7 +243,7 @@ public class PricingWork {
 			if (sectionList == null || sectionList.size() == 0) {
 				// This is set on the caller's record, not the copy, so it is the code reported if
 				// no strategy prices.
-				dataPrepare.addParam("[ABN_TYPE]", "22");
+				dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_22);
 				logger.info("no section found ,continue to find next STRATEGY");
 				continue;
 			}
@@ -252,7 +253,7 @@ public class PricingWork {
 				if (this.section
 						.adpSection(sectionEntity, copyDataPrepare) == false) {
 					// 资费公式计算失败时直接返回，否则继续寻找下一个section
-					if ("24"
+					if (LBSCalcConstDef.ABN_TYPE_24
 							.equals(copyDataPrepare
 									.getParam("[ABN_TYPE]"))) {
 						lastDataPrepare = copyDataPrepare;

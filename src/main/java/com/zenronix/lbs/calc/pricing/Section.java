@@ -6,6 +6,7 @@ import com.zenronix.lbs.calc.entity.TariffEntity;
 import com.zenronix.lbs.calc.loadparam.LoadCalcParam;
 import com.zenronix.lbs.calc.util.LogUtil;
 import com.zenronix.lbs.calc.util.expr.Parser;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.Collection;
 
@@ -148,7 +149,7 @@ public class Section
 				charge = mValue * charge;
 
 				// 计费数据都写完整
-				dataPrepare.addParam("[ABN_TYPE]", "0");
+				dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.CALC_NORMAL);
 				dataPrepare
 						.addParam("[ACCT_ITEM_TYPE_ID]",
 								section.getAcctItemTypeId());
@@ -162,7 +163,7 @@ public class Section
 				dataPrepare.addParam("[PRICING_TARIFF_SEQ]",
 						tariff.getTariffSeq());
 			} catch (Exception e) {
-				dataPrepare.addParam("[ABN_TYPE]", "24");
+				dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_24);
 				charge = -1;
 				e.printStackTrace();
 				return false;

@@ -6,6 +6,7 @@ import com.zenronix.lbs.calc.entity.DataPrepareEntity;
 import com.zenronix.lbs.calc.loadparam.LoadSettleParam;
 import com.zenronix.lbs.calc.settle.SectionSettleMethodRelEntity;
 import com.zenronix.lbs.calc.util.expr.Parser;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -56,11 +57,11 @@ public class SplitCalcList{
 					copyDataPrepare.addParam("[SETTLE_METHOD_DETAIL_ID]", sectionSettleMethod.getSettleMethodDetailId());
 					copyDataPrepare.addParam("[OFFSET_MONTH]", sectionSettleMethod.getMonth());
 					copyDataPrepare.addParam("[SETTLE_FORMULA]", sectionSettleMethod.getSettleFormula());
-					copyDataPrepare.addParam("[ABN_TYPE]", "0");
+					copyDataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.CALC_NORMAL);
 					String settleBillingCycleId=getSettleBillingCycleId(billingCycleId,sectionSettleMethod.getMonth());
 					copyDataPrepare.addParam("[BILLING_CYCLE_ID]",settleBillingCycleId);
 					//48A，或calc_charge不为-1的48C：按结算公式拆分到各月
-					if("48A".equals(SUM_EVENT_TYPE) || ("48C".equals(SUM_EVENT_TYPE) && !dataPrepare.getParam("[CALC_CHARGE]").equals("-1"))) {
+					if(LBSCalcConstDef.SUM_EVENT_TYPE_48A.equals(SUM_EVENT_TYPE) || (LBSCalcConstDef.SUM_EVENT_TYPE_48C.equals(SUM_EVENT_TYPE) && !dataPrepare.getParam("[CALC_CHARGE]").equals("-1"))) {
 						//判断当前记录是否为最后一条结算记录
 						if(indexMonth<TOTAL_MONTH) {
 							// Only rows before the last one evaluate the formula. Each result is
@@ -71,7 +72,7 @@ public class SplitCalcList{
 								charge=Parser.calc(settleFormula.trim());
 							}catch (Exception e) {
 								logger.info("settle formula calc failed");
-								copyDataPrepare.addParam("[ABN_TYPE]", "24");
+								copyDataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_24);
 								// The -1 is still added to curTotalCharge, so the final row's
 								// remainder comes out 1 smaller than it otherwise would.
 								charge=-1;
@@ -89,11 +90,11 @@ public class SplitCalcList{
 							// over 3 rows with a formula giving 33 produces 33, 33 and 34.
 							copyDataPrepare.addParam("[CALC_CHARGE]", String.valueOf(Math.round((TOTALCHARGE-curTotalCharge)*1.0)));
 						}
-					}else if("48B".equals(SUM_EVENT_TYPE) || ("48C".equals(SUM_EVENT_TYPE) && dataPrepare.getParam("[CALC_CHARGE]").equals("-1"))){
+					}else if(LBSCalcConstDef.SUM_EVENT_TYPE_48B.equals(SUM_EVENT_TYPE) || (LBSCalcConstDef.SUM_EVENT_TYPE_48C.equals(SUM_EVENT_TYPE) && dataPrepare.getParam("[CALC_CHARGE]").equals("-1"))){
 						// For 48B, or 48C with CALC_CHARGE -1, nothing is split: each copy keeps
 						// the source CALC_CHARGE. Other event types also get copies with the
 						// charge unchanged.
-						copyDataPrepare.addParam("[ABN_TYPE]", "0");
+						copyDataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.CALC_NORMAL);
 					}
 					result.add(copyDataPrepare);
 				}

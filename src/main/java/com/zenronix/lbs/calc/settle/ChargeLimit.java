@@ -10,6 +10,7 @@ import com.zenronix.lbs.calc.loadparam.LoadCalcParam;
 import com.zenronix.lbs.calc.loadparam.LoadRataObject;
 import com.zenronix.lbs.calc.loadparam.RataManager;
 import com.zenronix.lbs.calc.util.CuratorUtil;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.util.concurrent.TimeUnit;
 
@@ -56,7 +57,7 @@ public class ChargeLimit {
 				logger.error("can't find rata["+section.getRatableResourceId()+"] in RATABLE_RESOURCE");
 				return;
 			}
-			String SETTLE_FLAG = "1";//1为结算  -1已达封顶值
+			String SETTLE_FLAG = LBSCalcConstDef.SETTLE_SUCCESS;//1为结算  -1已达封顶值
 			String REASON = "";//结算原因
 			String ORI_SETTLE_CHARGE = dataPrepare.getParam("[SETTLE_CHARGE]");
 			double END_REF_VALUE_ID = Double.parseDouble(section.getEndRefValueId());
@@ -85,11 +86,11 @@ public class ChargeLimit {
 						REASON = "佣金封顶不结算";
 					//当前值<封顶值 且 封顶值-当前值>=结算费用
 					}else if(CUR_RATABLE_VALUE<END_REF_VALUE_ID && (CUR_RATABLE_VALUE+SETTLE_CHARGE<=END_REF_VALUE_ID)){
-						SETTLE_FLAG = "1";//1为结算  -1已达封顶值
+						SETTLE_FLAG = LBSCalcConstDef.SETTLE_SUCCESS;//1为结算  -1已达封顶值
 						CUR_RATABLE_VALUE += SETTLE_CHARGE;
 					//当前值<封顶值 且 封顶值-当前值<结算费用
 					}else if(CUR_RATABLE_VALUE<END_REF_VALUE_ID && (CUR_RATABLE_VALUE+SETTLE_CHARGE>END_REF_VALUE_ID)){
-						SETTLE_FLAG = "1";//1为结算
+						SETTLE_FLAG = LBSCalcConstDef.SETTLE_SUCCESS;//1为结算
 						SETTLE_CHARGE = END_REF_VALUE_ID - CUR_RATABLE_VALUE;
 						CUR_RATABLE_VALUE = END_REF_VALUE_ID;
 					}

@@ -23,6 +23,7 @@ import com.zenronix.lbs.calc.loadparam.LoadRefObject;
 import com.zenronix.lbs.calc.loadparam.LoadSettleParam;
 import com.zenronix.lbs.calc.loadparam.ProgramInit;
 import com.zenronix.lbs.calc.util.CalcResultHandler;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 import com.zenronix.lbs.calc.util.aviator.AdjCheckFun;
 import com.zenronix.lbs.calc.util.aviator.FormatDateFun;
 import com.zenronix.lbs.calc.util.aviator.MaxRefFun;
@@ -138,7 +139,7 @@ public class SettleBolt extends BaseBasicBolt{
 					dataPrepare = new DataPrepareEntity();
 				}
 				// A failure is logged and the loop moves on to the next message.
-				dataPrepare.addParam("[ABN_TYPE]", "9");
+				dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_9);
 				logger.error("["+dataPrepare.getBusiSessionId()+"]",e);
 			}			
 			logger.info("["+busiSessionId+"]------------end settle bolt --------------------- !");

@@ -9,6 +9,7 @@ import com.zenronix.lbs.calc.loadparam.CeilManager;
 import com.zenronix.lbs.calc.loadparam.LoadFmtParam;
 import com.zenronix.lbs.calc.util.LogUtil;
 import com.zenronix.lbs.calc.util.expr.Parser;
+import com.zenronix.lbs.calc.util.LBSCalcConstDef;
 
 import java.text.SimpleDateFormat;
 import java.util.GregorianCalendar;
@@ -42,14 +43,14 @@ public class SettleWork
 		// 清算后实收话费
 		double charge = 0;
 		// 异常类型
-		dataPrepare.addParam("[ABN_TYPE]", "0");
+		dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.CALC_NORMAL);
 		try {
 			settleFormula = dataPrepare.replaceParam("settle express", settleFormula);
 			charge = Parser.calc(settleFormula.trim());
 		} catch (Exception e1) {
 			logger.info("settle formula calc failed");
 			// 非法计算关系
-			dataPrepare.addParam("[ABN_TYPE]", "24");
+			dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_24);
 			// -1 marks a formula that could not be evaluated, and it is the value stored as
 			// [SETTLE_CHARGE].
 			charge = -1;
@@ -61,16 +62,16 @@ public class SettleWork
 			if (settleCondition.judgeSettleCondition(
 					dataPrepare.getParam("[SETTLE_METHOD_ID]"), dataPrepare)) {
 				// 满足清算条件
-				dataPrepare.addParam("[SETTLE_FLAG]", "1");
+				dataPrepare.addParam("[SETTLE_FLAG]", LBSCalcConstDef.SETTLE_SUCCESS);
 				// Clears names left in [REASON] by groups that failed before a passing group.
 				dataPrepare.addParam("[REASON]", "");
 			} else {
 				// 不满足清算条件
-				dataPrepare.addParam("[SETTLE_FLAG]", "2");
+				dataPrepare.addParam("[SETTLE_FLAG]", LBSCalcConstDef.SETTLE_FAIL);
 			}
 		} catch (Exception e) {
 			// conditions that cannot be judged do not hold
-			dataPrepare.addParam("[SETTLE_FLAG]", "2");
+			dataPrepare.addParam("[SETTLE_FLAG]", LBSCalcConstDef.SETTLE_FAIL);
 			e.printStackTrace();
 		}
 		// Rounded half up to a whole number, e.g. 12.5 becomes 13 and 12.4 becomes 12.
@@ -98,14 +99,14 @@ public class SettleWork
 		}
 
 		// Limits apply only to records that met the settle conditions.
-		if (dataPrepare.getParam("[SETTLE_FLAG]").equals("1")) {
+		if (dataPrepare.getParam("[SETTLE_FLAG]").equals(LBSCalcConstDef.SETTLE_SUCCESS)) {
 			ChargeLimit cl = new ChargeLimit();
 			try {
 				cl.limit(dataPrepare);
 			} catch (LBSException e) {
 				logger.error("msgId:[" + dataPrepare.getMsgId() + "] ChargeLimit error:", e);
 				// without the cap checked the record is not settled
-				dataPrepare.addParam("[SETTLE_FLAG]", "2");
+				dataPrepare.addParam("[SETTLE_FLAG]", LBSCalcConstDef.SETTLE_FAIL);
 				e.printStackTrace();
 			}
 		}
@@ -182,7 +183,7 @@ public class SettleWork
 					if (fields.length < i + 3) {
 						logger.error("[" + dataPrepare.getBusiSessionId() + "]"
 								+ "message col size is not match with serviceStruct ");
-						dataPrepare.addParam("[ABN_TYPE]", "12");
+						dataPrepare.addParam("[ABN_TYPE]", LBSCalcConstDef.ABN_TYPE_12);
 						// A short message stops parsing with ABN_TYPE 12, and the remaining
 						// columns stay unset.
 						return dataPrepare;
@@ -202,7 +203,7 @@ public class SettleWork
 		}
 		logger.info("[" + busiSessionId + "]" + LogUtil.format(dataPrepare.getMsgId(),
 				dataPrepare.getServiceId(), dataPrepare.getBusiSessionId(),
-				"SETTLE", dataPrepare.getMemStruct().toString()));
+				LBSCalcConstDef.STEP_SETTLE, dataPrepare.getMemStruct().toString()));
 		return dataPrepare;
 	}
 

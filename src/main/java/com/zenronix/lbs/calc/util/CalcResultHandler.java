@@ -55,7 +55,7 @@ public class CalcResultHandler {
 		String ABN_TYPE = StringCommon.trimNull(dataPrepare.getParam("[ABN_TYPE]"));
 		// Success needs both an empty or "0" ABN_TYPE and a non-empty [CALC_CHARGE]; with no
 		// ABN_TYPE and no charge, it is a failure with RspCode "".
-		boolean success = (StringCommon.isNull(ABN_TYPE) || "0".equals(ABN_TYPE))
+		boolean success = (StringCommon.isNull(ABN_TYPE) || LBSCalcConstDef.CALC_NORMAL.equals(ABN_TYPE))
 				&& !StringCommon.isNull(dataPrepare.getParam("[CALC_CHARGE]"));
 		Map<String, Object> result = new HashMap<String, Object>();
 		result.put("TopicTag", dataPrepare.getServiceId());
